@@ -1,0 +1,71 @@
+package com.mirovel.mobile.sdk.android.library.interceptor;
+
+import com.google.gson.Gson;
+import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
+import com.mirovel.mobile.sdk.android.library.model.entity.u2c9;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
+
+import java.io.IOException;
+
+public final class ErrorResponseInterceptor implements Interceptor {
+
+	private final MirovelClientConfigModel configModel;
+	private final Gson gson = new Gson();
+	private final aux handler;
+	private static final byte[] encodedBytes = {34, -122, -65, 114, -3, 3, 3};
+
+	public ErrorResponseInterceptor(MirovelClientConfigModel configModel, aux interceptor) {
+		this.configModel = configModel;
+		this.handler = interceptor;
+	}
+
+	@Override
+	public final Response intercept(Chain chain) throws IOException {
+		// While this flag holds, the call goes straight to the retry path without a plain attempt
+		// first.
+		if(handler.ˊ()) {
+			return new RetryRequestInterceptor(this.configModel).intercept(chain);
+		}
+
+		Response response = chain.proceed(chain.request());
+		MediaType contentType = response.body().contentType();
+		// Reading the body consumes it, so it is recreated from this string before it is returned.
+		String body = response.body().string();
+		boolean matchesErrorCode = false;
+		
+		if(response.code() == 400) {
+			u2c9 errorResponse = this.gson.fromJson(body, u2c9.class);
+			int index = 4;
+			int position = 0;
+			int value = 54;
+			
+			final byte[] localEncodedBytes = encodedBytes;
+			byte[] arrayOfByte = new byte[4];
+			
+			// Decode the expected error code and compare it with the response's one
+			while(true) {
+				arrayOfByte[position] = (byte) value;
+				if(++position == 4) {
+					matchesErrorCode = new String(arrayOfByte, 0).intern().equals(errorResponse.ˋ());
+					break;
+				}
+				
+				value = value + localEncodedBytes[index] - 3;
+				++index;
+			}
+		}
+
+		// On a match the handler is told, and the request is resent through a fresh
+		// RetryRequestInterceptor whose counter starts at zero.
+		if(matchesErrorCode) {
+			this.handler.ˋ();
+			return new RetryRequestInterceptor(this.configModel).intercept(chain);
+		}
+
+		ResponseBody newResponseBody = ResponseBody.create(contentType, body);
+		return response.newBuilder().body(newResponseBody).build();
+	}
+}

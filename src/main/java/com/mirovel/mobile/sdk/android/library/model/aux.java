@@ -1,0 +1,653 @@
+package com.mirovel.mobile.sdk.android.library.model;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.nimbusds.jose.JOSEObject;
+import com.mirovel.mobile.sdk.android.library.MirovelClient$3;
+import com.mirovel.mobile.sdk.android.library.MirovelClient$4;
+import com.mirovel.mobile.sdk.android.library.handlers.con;
+import com.mirovel.mobile.sdk.android.library.handlers.u1fbe;
+import com.mirovel.mobile.sdk.android.library.handlers.u2bf;
+import com.mirovel.mobile.sdk.android.library.handlers.u2c8;
+import com.mirovel.mobile.sdk.android.library.model.entity.u2bd;
+import com.mirovel.mobile.sdk.android.library.model.entity.u37a;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+import retrofit.http.Field;
+import retrofit.http.FormUrlEncoded;
+import retrofit.http.POST;
+
+import unnamed.u1d35;
+import unnamed.u2071;
+import unnamed.u2b4;
+import unnamed.u2ee;
+import unnamed.u5d9;
+
+public final class aux {
+
+	private final MirovelClientConfigModel configModel;
+
+	private final Context context;
+
+	private final TokenService tokenService;
+
+	private final u2b4 storage;
+
+	private final u2bb jwtProcessor;
+
+	private JOSEObject joseObject;
+
+	private static final byte[] data = new byte[]{94, -79, -32, 111, 6, -6, -7, 6, 3, -24, 1, 12, -16, -4, -2, 6, 3, -14, -11, 8, 4, 2,
+			5, -24, 8, -6, -8, -8, 5, 8, -20, 10, 3, 14, -11, -3, 9, -16, -2, 9, -16, 11, -14, -12, 18, -8, -7, -9, 6, -10, 2,
+			-48, 48, -3, -18, 5, 0, 1, -4, 2, 5, -24, 8, -6, -8, -8, 16, -16, 9, 1, -19, 11, -2, 2, 5, -24, 8, -6, -8, -8, 17, -19,
+			9, -2, -14, -10, 2, -1, -8, -3, -4, 0, -1, -18, -4, -8, 5, 8, -20, 10, 3, -24, 18, 2, -12, -14, -10, -16, 17, -4, -15, 4,
+			0, -12, 14, -24, -4, -8, 1, 6, -6, -7, 6, 3, -17, 49, -4, -15, -30, 31, -14, -2, 4, -4, -12, -1, -1, 2, -8, -28, 22, 2, -48,
+			48, -3, -18, 5, 0, 1, -4};
+	private static int offset = 20;
+
+	com.mirovel.mobile.sdk.android.library.model.entity.if_ token;
+
+	/**
+	 * Access token
+	 *
+	 * @return Access token
+	 */
+	public final String getAccessToken() {
+		if (this.token != null) {
+			return this.token.ˋ();
+		}
+
+		return null;
+	}
+
+	/**
+	 * Client token
+	 *
+	 * @return Client token
+	 */
+	public final String getClientToken() {
+		if (this.clientToken != null) {
+			return this.clientToken.ˋ();
+		}
+
+		return null;
+	}
+
+	/**
+	 * Returns true if a logged in user has an access token.
+	 *
+	 * @return true if authenticated.
+	 */
+	public final boolean hasAccessToken() {
+		// This checks only the access token value, while isAuthenticated looks at the refresh
+		// token and stored tokens.
+		return this.token != null
+				&& this.token.ˋ() != null;
+	}
+
+	/**
+	 * Check whether the user is authenticated or not
+	 *
+	 * @return true if user is authenticated.
+	 */
+	public final boolean isAuthenticated() {
+		// && binds tighter than ||, so this is true when the in-memory token has a refresh token
+		// value (ˎ) or, failing that, when storage reports stored tokens. Storage is read only
+		// when the first part is false.
+		return this.token != null
+				&& this.token.ˎ() != null
+				|| this.hasStoredTokens();
+	}
+
+	/**
+	 * The REST service and the storage are created once here and reused for every request and PIN
+	 * counter access.
+	 */
+	public aux(final MirovelClientConfigModel configModel, final u2bb jwtProcessor, final Context context) {
+		this.configModel = configModel;
+		this.jwtProcessor = jwtProcessor;
+		this.context = context;
+
+		// initialize Token service
+		this.tokenService = com.mirovel.mobile.sdk.android.library.handlers.u141d.getRestAdapter(configModel, u2ee.ˊ())
+				.create(TokenService.class);
+
+		// initialize new storage
+		this.storage = new u2b4(context, decode((short) data[56], (byte) data[20], (byte) data[4]));
+	}
+
+	/**
+	 * Finalize authentication by exchanging the authorization code for a
+	 * token.
+	 *
+	 * @param coreParameters Grant type, code and redirect URI of the request
+	 * @param authParameters Client credentials used for the authorization
+	 * header
+	 * @param requestHandler Callback for handling the result
+	 */
+	public final void requestTokenWithCode(final com.mirovel.mobile.sdk.android.library.model.entity.u2cb coreParameters, final u2bd authParameters, final u2cf$13 requestHandler) {
+		// get the client credentials from authentication
+		final String authorizationHeader = new u2071().ˊ(authParameters.ʻ())
+				.ˋ(authParameters.ʼ())
+				.ˊ();
+
+		// request token with code
+		this.tokenService.requestToken(authorizationHeader, coreParameters.ˊ(), coreParameters.ˎ(), coreParameters.ˋ(), new Callback<com.mirovel.mobile.sdk.android.library.model.entity.if_>() {
+			@Override
+			public final void success(final com.mirovel.mobile.sdk.android.library.model.entity.if_ token, final Response response) {
+				// if success, save token.
+				aux.this.token = token;
+
+				// if id token is present, we need to process it first.
+				if (aux.this.token.ᐝ() != null) {
+					// The handler is notified from inside these callbacks before the id token is
+					// stripped, so it still sees the token with its id token. Both outcomes then
+					// rebuild the token with the fifth field set to null.
+					final JOSEObject object = aux.this.jwtProcessor.ˊ(aux.this.token.ᐝ(), new com.mirovel.mobile.sdk.android.library.handlers.u2bb() {
+						@Override
+						public void onSuccess() {
+							// success, wrap up this request
+							((u2c8) requestHandler).requestSuccess();
+
+							// remove the id token from the authorization
+							// response
+							aux.this.token = new com.mirovel.mobile.sdk.android.library.model.entity.if_(aux.this.token.ˊ(), aux.this.token.ˋ(), aux.this.token.ˎ(),
+									aux.this.token.ˏ(), null);
+						}
+
+						@Override
+						public void onFailure() {
+							// error, wrap up this request
+							((u2c8) requestHandler).requestError();
+
+							// remove the id token from the authorization
+							// response
+							aux.this.token = new com.mirovel.mobile.sdk.android.library.model.entity.if_(aux.this.token.ˊ(), aux.this.token.ˋ(), aux.this.token.ˎ(),
+									aux.this.token.ˏ(), null);
+						}
+					});
+
+					// store the JOSE object for later use
+					aux.this.joseObject = object;
+
+					// hand the object to the processor
+					aux.this.jwtProcessor.ˊ(object);
+				} else {
+					((u2c8) requestHandler).requestSuccess();
+				}
+			}
+
+			@Override
+			public final void failure(final RetrofitError retrofitError) {
+				aux.this.requestFailure(retrofitError, (u2c8) requestHandler);
+			}
+		});
+	}
+
+	/**
+	 * Refresh the access token
+	 *
+	 * @param clientCredentials Authorization part for the client (http
+	 * authorization)
+	 * @param grantType Grant type sent with the stored refresh token
+	 */
+	public final void refreshAccessToken(final u2bd clientCredentials, final String grantType, final u2cf$11 requestHandler) {
+		final String authorizationHeader = new u2071().ˊ(clientCredentials.ʻ())
+				.ˋ(clientCredentials.ʼ())
+				.ˊ();
+
+		// This needs a non-null token, because its ˎ() value is sent as the refresh_token field.
+		// Calling it with no token throws NullPointerException before any request is made.
+		this.tokenService.requestToken(authorizationHeader, grantType, this.token.ˎ(), new Callback<com.mirovel.mobile.sdk.android.library.model.entity.if_>() {
+			@Override
+			public final void success(final com.mirovel.mobile.sdk.android.library.model.entity.if_ token, final Response response) {
+				u141d.ˋ().ʼ();
+				aux.this.token = token;
+				((u2c8) requestHandler).requestSuccess();
+			}
+
+			@Override
+			public final void failure(final RetrofitError retrofitError) {
+				// invalidate the token
+				aux.this.token = null;
+
+				aux.this.requestFailure(retrofitError, (u2c8) requestHandler);
+			}
+		});
+	}
+
+	/**
+	 * Revoke client tokens
+	 *
+	 * @param clientCredentials Credentials of the client
+	 * @param requestHandler Callback for handling the result
+	 */
+	public final void revokeClientTokens(final u2bd clientCredentials, final MirovelClient$4 requestHandler) {
+
+		// clear Tokens
+		this.clearTokens();
+		this.clientToken = null;
+
+		// get the client credentials from authorization
+		final String authorizationHeader = new u2071().ˊ(clientCredentials.ʻ())
+				.ˋ(clientCredentials.ʼ())
+				.ˊ();
+
+		// Local tokens are cleared before the request is sent, and both success and failure report
+		// requestSuccess. The caller therefore always sees the revocation as done.
+		this.tokenService.requestRevokeClientTokens(authorizationHeader, decode(100, (byte) data[80], (byte) data[80]), new Callback<Response>() {
+
+			@Override
+			public final void success(final Response jsonObject, final Response response) {
+				((u1fbe) requestHandler).requestSuccess();
+			}
+
+			@Override
+			public final void failure(final RetrofitError retrofitError) {
+				((u1fbe) requestHandler).requestSuccess();
+			}
+		});
+	}
+
+	/**
+	 * User logout
+	 *
+	 * @param clientCredentials Credentials of the client
+	 * @param tokenType Token type hint sent with the revocation
+	 */
+	public final void revokeAccessToken(final u2bd clientCredentials, final String tokenType, final MirovelClient$3 requestHandler) {
+		// Read before the token is rebuilt without its access token, because this old value is
+		// what the revoke request sends.
+		final String accessToken = (this.token != null) ? this.token.ˋ() : null;
+
+		this.clientToken = null;
+
+		// drop the access token, keep the refresh token unless the hint matches
+		if (this.token != null) {
+			this.token = new com.mirovel.mobile.sdk.android.library.model.entity.if_(this.token.ˊ(), null, decode(96, (byte) data[36], (byte) data[8]).equals(tokenType) ? null : this.token.ˎ(),
+					this.token.ˏ(), null);
+		}
+
+		// clear refresh token on revoke
+		this.clearRefreshToken();
+
+		u141d.ʽ().ˎ();
+
+		// get the client credentials from the authorization data
+		final String authorizationHeader = new u2071().ˊ(clientCredentials.ʻ())
+				.ˋ(clientCredentials.ʼ())
+				.ˊ();
+
+		this.tokenService.requestRevoke(authorizationHeader, accessToken, tokenType, new Callback<Response>() {
+			@Override
+			public final void success(final Response jsonObject, final Response response) {
+				((u1fbe) requestHandler).requestSuccess();
+			}
+
+			@Override
+			public final void failure(final RetrofitError retrofitError) {
+				((u1fbe) requestHandler).requestError();
+			}
+		});
+	}
+
+	/**
+	 * Clear refresh token
+	 */
+	private void clearRefreshToken() {
+		if (this.token == null) {
+			return;
+		}
+
+		// The token is replaced, not changed in place. Only the third field, the refresh token
+		// value, becomes null.
+		this.token = new com.mirovel.mobile.sdk.android.library.model.entity.if_(this.token.ˊ(), this.token.ˋ(), null, this.token.ˏ(), this.token.ᐝ());
+	}
+
+	/**
+	 * Clear all tokens
+	 */
+	final void clearTokens() {
+		// The in-memory token is dropped even if clearing the account store fails. PIN failures
+		// are reset only after the store clears without error, and errors are logged, not thrown.
+		this.token = null;
+
+		final u5d9 accountStore = new u5d9(this.context);
+		try {
+			accountStore.ˊ();
+			this.resetPinFailures();
+		} catch (final Exception ex) {
+			String tag = decode((short) data[36], (byte) data[11], (byte) 38);
+			String message = ex.getMessage();
+			Log.e(tag, message, ex);
+		}
+	}
+
+	/**
+	 * Save the refresh token, protected by the PIN.
+	 *
+	 * @param pinCode PIN code of user
+	 */
+	public final void saveTokens(final char[] pinCode, final con handler) {
+		try {
+			// encrypt and save refresh token
+			final u5d9 accountStore = new u5d9(this.context);
+			// This needs a non-null token. The refresh token is removed from memory only after it
+			// has been written to the store.
+			accountStore.ˊ(pinCode, this.token.ˎ());
+			this.clearRefreshToken();
+
+			// clear pin and reset PIN failures
+			u1d35.ˊ(pinCode);
+			this.resetPinFailures();
+
+			// storageSuccess runs inside the try, so an exception thrown from it also triggers
+			// storageError.
+			handler.storageSuccess();
+		} catch (final Exception ex) {
+			String tag = decode((short) data[36], (byte) data[11], (byte) 38);
+			String message = ex.getMessage();
+			Log.e(tag, message, ex);
+			handler.storageError();
+		}
+	}
+
+	/**
+	 * Read tokens from storage
+	 *
+	 * @param pinCode PIN code of user
+	 * @param readTokenHandler Callback for handling the result
+	 */
+	public final void readTokens(final char[] pinCode, final u2bf readTokenHandler) {
+		try {
+			// read refresh token
+			final u5d9 accountStore = new u5d9(this.context);
+
+			// Any exception from the store goes to readException, and readSuccess is not called
+			// then.
+			readTokenHandler.readSuccess(accountStore.ˊ(pinCode));
+		} catch (final Exception e) {
+			readTokenHandler.readException(e);
+		}
+	}
+
+	/**
+	 * Check if account has a refresh token saved on the device
+	 *
+	 * @return True if tokens are stored
+	 */
+	public final boolean hasStoredTokens() {
+		try {
+			final u5d9 accountStore = new u5d9(this.context);
+
+			// Storage errors are logged and reported as false, so isAuthenticated does not throw
+			// because of them.
+			return accountStore.ˋ();
+		} catch (final Exception ex) {
+			String tag = decode((short) data[36], (byte) data[11], (byte) 38);
+			String message = ex.getMessage();
+			Log.e(tag, message, ex);
+
+			return false;
+		}
+	}
+
+	/**
+	 * Register PIN failure attempt
+	 *
+	 * @return True if user can try another time
+	 */
+	private boolean registerPinFailure() {
+		// offset is never changed in this class, so offset | 0x40 is always 84 and every PIN
+		// counter access uses the same key.
+		String pinKey = decode((short) (offset | 0x40), (byte) data[41], (byte) data[22]);
+		Integer pinFailures = this.storage.ˋ(pinKey, 0);
+		pinFailures = pinFailures + 1;
+
+		try {
+			String pinKeyNumberOfFailures = decode((short) (offset | 0x40), (byte) data[41], (byte) data[22]);
+			this.storage.ˊ(pinKeyNumberOfFailures, pinFailures);
+		} catch (final Exception ex) {
+			String tag = decode((short) data[36], (byte) data[11], (byte) 38);
+			String message = ex.getMessage();
+			Log.e(tag, message, ex);
+			return false;
+		}
+
+		// Example with a maximum of 3: the count goes 1, 2, 3 and the results are true, true,
+		// false, so the third bad PIN leads the caller to clear tokens. If the new count cannot be
+		// written, false is returned, so the caller clears tokens rather than allowing an
+		// uncounted attempt.
+		return pinFailures < this.configModel.getMaxPinFailures();
+	}
+
+	/**
+	 * Reset PIN failures
+	 */
+	public final void resetPinFailures() {
+		try {
+			String pinKeyNumberOfFailures = decode((short) (offset | 0x40), (byte) data[41], (byte) data[22]);
+			this.storage.ˊ(pinKeyNumberOfFailures, 0);
+		} catch (final Exception e) {
+			String tag = decode((short) data[36], (byte) data[11], (byte) 38);
+			String message = e.getMessage();
+			Log.e(tag, message, e);
+		}
+	}
+
+	/** Client token response */
+	private com.mirovel.mobile.sdk.android.library.model.entity.if_ clientToken;
+
+	/**
+	 * Request client token
+	 *
+	 * @param requestedScope Aimed scope for the client token
+	 */
+	public final void requestClientToken(final String[] requestedScope, final u2c8 credentialsHandler) {
+
+		// client credentials grant type always has the same string
+		final String grantType = decode(129, (byte) data[20], (byte) data[44]);
+
+		// we need to make sure that we have valid authentication client
+		if (u141d.ˊ().ˋ()) {
+			// When ˋ() is true, the client is registered first and the fetch runs from
+			// registrationSuccess. Every registration error goes to the handler, and no token is
+			// fetched.
+			u141d.ˊ().ˊ(new com.mirovel.mobile.sdk.android.library.handlers.aux() {
+				@Override
+				public final void registrationSuccess() {
+					aux.this.fetchClientToken(grantType, requestedScope, credentialsHandler);
+				}
+
+				@Override
+				public final void registrationErrorInvalidApplication() {
+					credentialsHandler.requestErrorInvalidApplication();
+				}
+
+				@Override
+				public final void registrationError() {
+					credentialsHandler.requestError();
+				}
+
+				@Override
+				public final void registrationErrorBadRequest() {
+					credentialsHandler.requestError();
+				}
+			});
+
+			// Returning here keeps the fetch from running a second time after registration.
+			return;
+		}
+
+		this.fetchClientToken(grantType, requestedScope, credentialsHandler);
+	}
+
+	/**
+	 * Used inside the request client token
+	 *
+	 * @param grantType Grant type
+	 * @param requestedScope Aimed scope for the client token
+	 */
+	private void fetchClientToken(final String grantType, final String[] requestedScope, final u2c8 credentialsHandler) {
+		final u2bd credentialStore = u141d.ˊ().ˎ();
+		final String authorizationHeader = new u2071().ˊ(credentialStore.ʻ()).ˋ(credentialStore.ʼ()).ˊ();
+		final String scope = com.mirovel.mobile.sdk.android.library.handlers.u2bd.ˊ(requestedScope);
+
+		this.tokenService.requestClientToken(authorizationHeader, grantType, scope, new Callback<com.mirovel.mobile.sdk.android.library.model.entity.if_>() {
+
+			@Override
+			public final void success(final com.mirovel.mobile.sdk.android.library.model.entity.if_ token, final Response response) {
+				// The client token is replaced only on success. A failed request leaves the
+				// previous client token in place.
+				aux.this.clientToken = token;
+				credentialsHandler.requestSuccess();
+			}
+
+			@Override
+			public final void failure(final RetrofitError retrofitError) {
+				aux.this.requestFailure(retrofitError, credentialsHandler);
+			}
+		});
+	}
+
+	private void requestFailure(final RetrofitError retrofitError, final u2c8 requestHandler) {
+		// null check
+		if (retrofitError == null || retrofitError.getResponse() == null) {
+			requestHandler.requestError();
+			return;
+		}
+
+		// We expect certain errors thrown in the body, we need to check them
+		switch (retrofitError.getResponse().getStatus()) {
+			case 400:
+				// try to handle per error body type
+				final u37a error = (u37a) retrofitError.getBodyAs(u37a.class);
+				// If no error body can be read, the code falls through to the generic requestError
+				// below.
+				if (error == null) {
+					break;
+				}
+
+				// Each known code is the receiver of equals, so a null error code matches nothing
+				// and ends in requestError.
+				if (decode(74, (byte) -data[6], (byte) data[11]).equals(error.ˊ())) {
+					requestHandler.requestErrorInvalidRequest();
+				} else if (decode((short) (data[3] + 1), (byte) data[36], (byte) data[11]).equals(error.ˊ())) {
+					// reduct one pin try and check if user is still able to try
+					if (this.registerPinFailure()) {
+						// Read again after registerPinFailure has stored the incremented count.
+						final String pinKeyNumberOfFailures = decode((short) (offset | 0x40), (byte) data[41], (byte) data[22]);
+						final int numberOfFailures = this.storage.ˋ(pinKeyNumberOfFailures, 0);
+
+						// Remaining tries are the maximum minus the stored count. With a maximum
+						// of 3 and one failure just recorded, this reports 2.
+						requestHandler.requestErrorInvalidGrant(this.configModel.getMaxPinFailures() - numberOfFailures);
+					} else {
+						// clear all tokens
+						this.clearTokens();
+						requestHandler.requestErrorTooManyPinFailures();
+					}
+				} else if (decode(27, (byte) data[8], (byte) data[56]).equals(error.ˊ())) {
+					requestHandler.requestErrorUnauthorizedClient();
+				} else if (decode((short) (offset | 0x28), (byte) data[36], (byte) data[11]).equals(error.ˊ())) {
+					requestHandler.requestErrorInvalidScope();
+				} else if (decode((short) data[52], (byte) data[56], (byte) data[56]).equals(error.ˊ())) {
+					requestHandler.requestErrorInvalidGrantType();
+				} else {
+					requestHandler.requestError();
+				}
+
+				return;
+
+			case 401:
+				requestHandler.requestErrorNotAuthenticated();
+				return;
+			// Any other status ends in the generic error, as does a 400 without a readable body.
+			default:
+				break;
+		}
+
+		// we have no other options, just call request.error()
+		requestHandler.requestError();
+	}
+
+	/**
+	 * Token endpoints
+	 */
+	interface TokenService {
+		/**
+		 * These calls return void and take a Callback, so Retrofit runs them asynchronously and
+		 * reports through success or failure.
+		 */
+		@POST("/oauth/revoke")
+		@FormUrlEncoded
+		void requestRevoke(@retrofit.http.Header("Authorization") String token, @Field("token") String accesToken, @Field("token_type_hint") String tokenHintType,
+				Callback<Response> jsonObjectCallback);
+
+		@POST("/oauth/revoke/client")
+		@FormUrlEncoded
+		void requestRevokeClientTokens(@retrofit.http.Header("Authorization") String token, @Field("dummy") String key, Callback<Response> jsonObjectCallback);
+
+		/**
+		 * Request authorization token using refresh token
+		 */
+		@POST("/oauth/token")
+		@FormUrlEncoded
+		void requestToken(@retrofit.http.Header("Authorization") String token, @Field("grant_type") String grantType,
+				@Field("refresh_token") String refreshToken, Callback<com.mirovel.mobile.sdk.android.library.model.entity.if_> authorizationTokenCallback);
+
+		/**
+		 * Request authorization token using authorization code
+		 */
+		@POST("/oauth/token")
+		@FormUrlEncoded
+		void requestToken(@retrofit.http.Header("Authorization") String token, @Field("grant_type") String grantType, @Field("code") String tokenCode,
+				@Field("redirect_uri") String redirectUri, Callback<com.mirovel.mobile.sdk.android.library.model.entity.if_> authorizationTokenCallback);
+
+		/**
+		 * Request client token
+		 */
+		@POST("/oauth/token")
+		@FormUrlEncoded
+		void requestClientToken(@retrofit.http.Header("Authorization") String token, @Field("grant_type") String grantType, @Field("scope") String scope,
+				Callback<com.mirovel.mobile.sdk.android.library.model.entity.if_> authorizationTokenCallback);
+
+	}
+
+    /*
+     * StringDecryption
+     */
+
+    @SuppressWarnings("all")
+
+	private static String decode(int i, short s, byte b) {
+		// Builds a string of 22 - s characters. The first character code is 117 - b, and each
+		// later one adds data[index] + 3 to the previous one, reading data upward from index 133 -
+		// i. s must be below 22 and the reads must stay inside data, or an array exception is
+		// thrown.
+		int position = -1;
+		int length = 22 - s;
+		int value = 117 - b;
+		int index = 133 - i;
+		byte[] bArr = data;
+		byte[] dst = new byte[length];
+		length--;
+		while (true) {
+			position++;
+			// The byte cast keeps only the low 8 bits of the running value, so sums past the byte
+			// range wrap.
+			dst[position] = (byte) value;
+			if (position == length) {
+				// With a high byte of 0, each char is its byte read as unsigned, 0 to 255.
+				// intern() makes repeated decodes with the same arguments return one shared
+				// instance.
+				return new String(dst, 0).intern();
+			}
+			value = value + bArr[index] + 3;
+			index++;
+		}
+	}
+}
