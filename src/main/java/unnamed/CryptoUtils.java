@@ -196,7 +196,7 @@ public class CryptoUtils {
     // Hashes the given characters together with a stored random salt, creating the salt on first use.
     public static String deriveKey(char[] paramArrayOfChar, Context context) {
         try {
-            SharedPreferences prefs = u1d54.ˊ(context,
+            SharedPreferences prefs = u1d54.open(context,
                     decode((byte) (offset + 2), (byte) ENCODED[8], (byte) ENCODED[64]));
 
             String key;

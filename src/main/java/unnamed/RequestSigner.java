@@ -26,27 +26,27 @@ public final class RequestSigner {
     }
 
     public final Request encrypt(Request request) throws GeneralSecurityException, IOException {
-        u2ca payload = u640.ˊ(this.codec.ˊ(request), secretKeySpec());
+        u2ca payload = u640.encrypt(this.codec.encodeRequest(request), secretKeySpec());
         return (new Request.Builder()).url(this.endpoint + decode((byte) ENCODED[5], (byte) -ENCODED[103], (byte) ENCODED[9]))
                 .addHeader(decode((byte) 41, 44, (byte) ENCODED[44]),
-                        com.mirovel.mobile.sdk.android.library.model.u141d.ʽ().ᐝ())
-                .addHeader(decode((byte) 41, (byte) ENCODED[14], (byte) ENCODED[22]), payload.ˊ())
-                .post(RequestBody.create(MediaType.parse(decode((byte) 50, (byte) ENCODED[5], (byte) ENCODED[8])), payload.ˋ()))
+                        com.mirovel.mobile.sdk.android.library.model.u141d.getSession().getSessionId())
+                .addHeader(decode((byte) 41, (byte) ENCODED[14], (byte) ENCODED[22]), payload.getIvHeader())
+                .post(RequestBody.create(MediaType.parse(decode((byte) 50, (byte) ENCODED[5], (byte) ENCODED[8])), payload.getData()))
                 .build();
     }
 
     public final Response decrypt(Response response, Request request) throws IOException, GeneralSecurityException {
-        String body = u640.ˊ(u2ca.ˊ(response.body().bytes(),
+        String body = u640.decrypt(u2ca.of(response.body().bytes(),
                 response.header(decode((byte) 41, (byte) ENCODED[14], (byte) ENCODED[22]))), secretKeySpec());
-        return this.codec.ˊ(body, request);
+        return this.codec.decodeResponse(body, request);
     }
 
     private static SecretKeySpec secretKeySpec() throws GeneralSecurityException {
-        if (com.mirovel.mobile.sdk.android.library.model.u141d.ʽ().ˋ()) {
+        if (com.mirovel.mobile.sdk.android.library.model.u141d.getSession().hasNoKey()) {
             throw new GeneralSecurityException(decode((byte) -ENCODED[57], 74, (byte) ENCODED[5]));
         } else {
-            return KeySpecs.createKeySpec(new BigInteger(com.mirovel.mobile.sdk.android.library.model.u141d.ʽ().ˊ()),
-                    com.mirovel.mobile.sdk.android.library.model.u141d.ʽ().ᐝ());
+            return KeySpecs.createKeySpec(new BigInteger(com.mirovel.mobile.sdk.android.library.model.u141d.getSession().getSecret()),
+                    com.mirovel.mobile.sdk.android.library.model.u141d.getSession().getSessionId());
         }
     }
 

@@ -53,7 +53,7 @@ final class u1d4e implements SharedPreferences {
         }
 
         // Decryption failures reported as GeneralSecurityException fall back to defValue.
-        com.mirovel.mobile.sdk.android.library.model.entity.aux encryptedValue = gson.fromJson(value, com.mirovel.mobile.sdk.android.library.model.entity.aux.class);
+        com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData encryptedValue = gson.fromJson(value, com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData.class);
         return crypto.decryptString(encryptedValue, defValue);
     }
 
@@ -73,7 +73,7 @@ final class u1d4e implements SharedPreferences {
         }
         // The plaintext goes through Integer.parseInt, so text that is not a decimal int throws
         // NumberFormatException instead of returning defValue.
-        com.mirovel.mobile.sdk.android.library.model.entity.aux encryptedValue = gson.fromJson(value, com.mirovel.mobile.sdk.android.library.model.entity.aux.class);
+        com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData encryptedValue = gson.fromJson(value, com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData.class);
         return crypto.decryptInt(encryptedValue, defValue);
     }
 
@@ -83,7 +83,7 @@ final class u1d4e implements SharedPreferences {
         if (value == null) {
             return defValue;
         }
-        com.mirovel.mobile.sdk.android.library.model.entity.aux encryptedValue = gson.fromJson(value, com.mirovel.mobile.sdk.android.library.model.entity.aux.class);
+        com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData encryptedValue = gson.fromJson(value, com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData.class);
         return crypto.decryptLong(encryptedValue, defValue);
     }
 
@@ -93,7 +93,7 @@ final class u1d4e implements SharedPreferences {
         if (value == null) {
             return defValue;
         }
-        com.mirovel.mobile.sdk.android.library.model.entity.aux encryptedValue = gson.fromJson(value, com.mirovel.mobile.sdk.android.library.model.entity.aux.class);
+        com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData encryptedValue = gson.fromJson(value, com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData.class);
         return crypto.decryptFloat(encryptedValue, defValue);
     }
 
@@ -103,7 +103,7 @@ final class u1d4e implements SharedPreferences {
         if (value == null) {
             return defValue;
         }
-        com.mirovel.mobile.sdk.android.library.model.entity.aux encryptedValue = gson.fromJson(value, com.mirovel.mobile.sdk.android.library.model.entity.aux.class);
+        com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData encryptedValue = gson.fromJson(value, com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData.class);
         // Any plaintext other than "true", ignoring case, reads as false rather than defValue.
         return crypto.decryptBoolean(encryptedValue, defValue);
     }

@@ -33,7 +33,7 @@ final class u1d62 {
         this.context = context;
     }
 
-    public final com.mirovel.mobile.sdk.android.library.model.entity.aux encrypt(String value) throws GeneralSecurityException {
+    public final com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData encrypt(String value) throws GeneralSecurityException {
         try {
             byte[] valueAsBytes = toBytes(value);
 
@@ -87,14 +87,14 @@ final class u1d62 {
 
             // The record holds ciphertext, IV, salt and iteration count, which is everything
             // decryptValue needs besides keyMaterial().
-            return new com.mirovel.mobile.sdk.android.library.model.entity.aux(encrypted, ivSpec.getIV(), salt, iterationCount);
+            return new com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData(encrypted, ivSpec.getIV(), salt, iterationCount);
         } catch (Throwable thrown) {
             // Rethrows the original exception unchanged rather than wrapped.
             throw sneakyThrow(thrown);
         }
     }
 
-    public final String decryptString(com.mirovel.mobile.sdk.android.library.model.entity.aux model, String defValue) {
+    public final String decryptString(com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData model, String defValue) {
         try {
             // Only GeneralSecurityException becomes defValue; other failures propagate.
             return decryptValue(model);
@@ -103,7 +103,7 @@ final class u1d62 {
         }
     }
 
-    public final int decryptInt(com.mirovel.mobile.sdk.android.library.model.entity.aux model, int defValue) {
+    public final int decryptInt(com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData model, int defValue) {
         try {
             return Integer.parseInt(decryptValue(model));
         } catch (GeneralSecurityException e) {
@@ -111,7 +111,7 @@ final class u1d62 {
         }
     }
 
-    public final long decryptLong(com.mirovel.mobile.sdk.android.library.model.entity.aux model, long defValue) {
+    public final long decryptLong(com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData model, long defValue) {
         try {
             return Long.parseLong(decryptValue(model));
         } catch (GeneralSecurityException e) {
@@ -119,7 +119,7 @@ final class u1d62 {
         }
     }
 
-    public final float decryptFloat(com.mirovel.mobile.sdk.android.library.model.entity.aux model, float defValue) {
+    public final float decryptFloat(com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData model, float defValue) {
         try {
             return Float.parseFloat(decryptValue(model));
         } catch (GeneralSecurityException e) {
@@ -127,7 +127,7 @@ final class u1d62 {
         }
     }
 
-    public final boolean decryptBoolean(com.mirovel.mobile.sdk.android.library.model.entity.aux model, boolean defValue) {
+    public final boolean decryptBoolean(com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData model, boolean defValue) {
         try {
             return Boolean.parseBoolean(decryptValue(model));
         } catch (GeneralSecurityException e) {
@@ -135,11 +135,11 @@ final class u1d62 {
         }
     }
 
-    private String decryptValue(com.mirovel.mobile.sdk.android.library.model.entity.aux model) throws GeneralSecurityException {
+    private String decryptValue(com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData model) throws GeneralSecurityException {
         try {
             char[] keyMaterial = keyMaterial();
-            byte[] salt = model.ˎ();
-            int iterations = model.ˏ();
+            byte[] salt = model.getSalt();
+            int iterations = model.getIterations();
             String keyAlgorithm = decode((byte) data[25], (byte) data[4], (byte) data[20]).intern();
             Key secretKey;
             try {
@@ -153,11 +153,11 @@ final class u1d62 {
             byte cipherOffset = (byte) data[4];
             Cipher cipher = Cipher.getInstance(decode(cipherOffset, cipherOffset, cipherOffset).intern());
 
-            IvParameterSpec ivSpec = new IvParameterSpec(model.ˋ());
+            IvParameterSpec ivSpec = new IvParameterSpec(model.getIv());
             // Mode 2 is Cipher.DECRYPT_MODE. Salt, iterations and IV come from the record, not
             // from current settings.
             cipher.init(2, secretKey, ivSpec);
-            byte[] value = cipher.doFinal(model.ˊ());
+            byte[] value = cipher.doFinal(model.getValue());
 
             return fromBytes(value);
         } catch (Throwable thrown) {
@@ -168,7 +168,7 @@ final class u1d62 {
     private char[] keyMaterial() {
         // The key depends on all four parts; if any of them changes, older records are decrypted
         // with a different key.
-        final String key = config.getAppIdentifier() + config.getAppPlatform() + config.getDeviceName() + ufe7a.ˊ(context);
+        final String key = config.getAppIdentifier() + config.getAppPlatform() + config.getDeviceName() + ufe7a.getDeviceId(context);
         return key.toCharArray();
     }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.mirovel.mobile.sdk.android.library.model.entity.u1fbe;
+import com.mirovel.mobile.sdk.android.library.model.entity.Challenge;
 import com.mirovel.ocra.Ocra;
 
 import java.nio.ByteBuffer;
@@ -13,10 +13,10 @@ public final class u2b3 {
      * Without a supplied time step, the current one is used. Dividing milliseconds by 300000 gives
      * 5-minute steps, e.g. 1,500,000 ms is step 5.
      */
-    public static String generate(String sessionKey, u1fbe ocraData) {
-        return ocraData.ˎ() == null
-                ? generate(sessionKey, ocraData.ˋ(), System.currentTimeMillis() / 300000L)
-                : generate(sessionKey, ocraData.ˋ(), ocraData.ˎ().longValue());
+    public static String generate(String sessionKey, Challenge ocraData) {
+        return ocraData.getTimeReference() == null
+                ? generate(sessionKey, ocraData.getChallenge(), System.currentTimeMillis() / 300000L)
+                : generate(sessionKey, ocraData.getChallenge(), ocraData.getTimeReference().longValue());
     }
 
     private static String generate(String sessionKey, String question, long ds) {

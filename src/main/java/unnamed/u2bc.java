@@ -144,7 +144,7 @@ public final class u2bc {
     //<editor-fold defaultstate="collapsed" desc="decodeResponse">
     public Response decodeResponse(String response, Request request) {
         final u37a jResponse = gson.fromJson(response, u37a.class);
-        final Headers headers = Headers.of(jResponse.ˊ());
+        final Headers headers = Headers.of(jResponse.getHeaders());
         String mediaType = headers.get(decode((byte) (STRING_TABLE[45] - 1), (byte) (STRING_TABLE[22] + 1), (byte) -STRING_TABLE[1]).intern());
         // An absent or empty media type falls back to a fixed default.
         if (null == mediaType || "".equals(mediaType)) {
@@ -152,17 +152,17 @@ public final class u2bc {
         }
         ResponseBody body;
         // The body travels as Base64. An absent or empty value gives an empty body.
-        if (null == jResponse.ˋ() || "".equals(jResponse.ˋ())) {
+        if (null == jResponse.getBody() || "".equals(jResponse.getBody())) {
             body = ResponseBody.create(MediaType.parse(mediaType), "");
         } else {
-            body = ResponseBody.create(MediaType.parse(mediaType), Base64.decode(jResponse.ˋ()));
+            body = ResponseBody.create(MediaType.parse(mediaType), Base64.decode(jResponse.getBody()));
         }
         // The status message is always empty and the protocol is always HTTP/1.1. Only headers,
         // body and code come from the reply.
         Response okResponse = new Response.Builder()
                 .headers(headers)
                 .body(body)
-                .code(jResponse.ˎ())
+                .code(jResponse.getCode())
                 .message("")
                 .request(request)
                 .protocol(Protocol.HTTP_1_1)

@@ -68,7 +68,7 @@ public final class u2e1 {
     public final u2e1 pinCertificate(Resources resources, int certificatePinningKeyStoreRaw, String keyStoreHash)
             throws CertificateException, NoSuchAlgorithmException, KeyStoreException, IOException, UnrecoverableKeyException, KeyManagementException {
         InputStream certificateInputStream = resources.openRawResource(certificatePinningKeyStoreRaw);
-        String fingerprint = u1d35.ˊ(certificateInputStream);
+        String fingerprint = CryptoUtils.digestHex(certificateInputStream);
         // The same stream is read twice, once for the hash and again by installKeyStore. If reset
         // is not supported, IOException propagates.
         certificateInputStream.reset();

@@ -99,16 +99,16 @@ public final class u2ee {
             throw rethrow(e.getCause());
         }
         if (ubsrOn) {
-            clientFactory.addInterceptor(new com.mirovel.mobile.sdk.android.library.interceptor.u2bb());
+            clientFactory.addInterceptor(new com.mirovel.mobile.sdk.android.library.interceptor.ReflectiveInterceptor());
         }
 
         com.mirovel.mobile.sdk.android.library.interceptor.aux interceptorHelper =
                 new com.mirovel.mobile.sdk.android.library.interceptor.aux(context);
         // Exactly one of u2cf or u2ce is added, always last.
-        if (interceptorHelper.ˊ()) {
-            clientFactory.addInterceptor(new com.mirovel.mobile.sdk.android.library.interceptor.u2cf(configModel));
+        if (interceptorHelper.isEnabled()) {
+            clientFactory.addInterceptor(new com.mirovel.mobile.sdk.android.library.interceptor.RetryRequestInterceptor(configModel));
         } else {
-            clientFactory.addInterceptor(new com.mirovel.mobile.sdk.android.library.interceptor.u2ce(configModel, interceptorHelper));
+            clientFactory.addInterceptor(new com.mirovel.mobile.sdk.android.library.interceptor.ErrorResponseInterceptor(configModel, interceptorHelper));
         }
 
 

@@ -17,7 +17,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public final class u5d9 {
 
-    private final u1d35 util;
+    private final CryptoUtils util;
     private u674 store = null;
     private Context context = null;
 
@@ -32,39 +32,39 @@ public final class u5d9 {
     public u5d9(Context context) {
         store = new u674(context);
         this.context = context;
-        util = new u1d35();
+        util = new CryptoUtils();
     }
 
     /**
      * A missing entry gives an empty string, not null and not an exception.
      */
     public final String readSecret(char[] pinCode) throws GeneralSecurityException {
-        SecretKey keyHolder = store.ˊ(decode((byte) data[4], (byte) (data[24] - 1), (byte) data[24]),
+        SecretKey keyHolder = store.getKey(decode((byte) data[4], (byte) (data[24] - 1), (byte) data[24]),
                 getSecretKeySpec(context));
         if (keyHolder == null) {
             return "";
         }
 
-        return u1d35.ˊ(u1d35.ˋ(u1d35.ˊ(pinCode, context), keyHolder.getEncoded()));
+        return CryptoUtils.toHex(CryptoUtils.decrypt(CryptoUtils.deriveKey(pinCode, context), keyHolder.getEncoded()));
     }
 
     public final void writeSecret(char[] pinCode, String plainText) throws GeneralSecurityException {
         // The result is carried as the raw bytes of a SecretKeySpec so u674 can store it as a key
         // entry. readSecret gets those bytes back with getEncoded.
-        byte[] encyptedBody = u1d35.ˊ(u1d35.ˊ(pinCode, context), u1d35.ˊ(plainText));
+        byte[] encyptedBody = CryptoUtils.encrypt(CryptoUtils.deriveKey(pinCode, context), CryptoUtils.fromHex(plainText));
         SecretKeySpec txtKey = new SecretKeySpec(encyptedBody, decode((byte) (data[24] - 1), (byte) -data[10], (byte) data[11]));
-        store.ˊ(decode((byte) data[4], (byte) (data[24] - 1), (byte) data[24]), txtKey, getSecretKeySpec(context));
+        store.setKey(decode((byte) data[4], (byte) (data[24] - 1), (byte) data[24]), txtKey, getSecretKeySpec(context));
     }
 
     public final void remove() throws KeyStoreException {
-        store.ˋ(decode((byte) data[4], (byte) (data[24] - 1), (byte) data[24]), getSecretKeySpec(context));
+        store.deleteKey(decode((byte) data[4], (byte) (data[24] - 1), (byte) data[24]), getSecretKeySpec(context));
     }
 
     /**
      * Any exception from the lookup propagates instead of yielding false.
      */
     public final boolean exists() throws Exception {
-        if (store.ˊ(decode((byte) data[4], (byte) (data[24] - 1), (byte) data[24]),
+        if (store.getKey(decode((byte) data[4], (byte) (data[24] - 1), (byte) data[24]),
                 getSecretKeySpec(context)) != null) {
             return true;
         } else {
@@ -74,7 +74,7 @@ public final class u5d9 {
 
     @SuppressLint("CommitPrefEdits")
     private static SecretKeySpec getSecretKeySpec(Context context) {
-        final SharedPreferences preferences = u1d54.ˊ(context, decode((byte) (data[19] + 1), (byte) -data[28], (byte) (data[24] - 1)));
+        final SharedPreferences preferences = u1d54.open(context, decode((byte) (data[19] + 1), (byte) -data[28], (byte) (data[24] - 1)));
         String tokenBase64 = preferences.getString(decode((byte) data[15], (byte) data[23], (byte) data[35]), null);
         final byte[] token;
 
@@ -84,7 +84,7 @@ public final class u5d9 {
         if (tokenBase64 != null) {
             token = Base64.decode(tokenBase64, Base64.DEFAULT);
         } else {
-            token = u1d35.ˊ(20);
+            token = CryptoUtils.randomBytes(20);
             SharedPreferences.Editor editor;
             (editor = preferences.edit()).putString(decode((byte) data[15], (byte) data[23], (byte) data[35]),
                     new String(Base64.encode(token, Base64.DEFAULT)));

@@ -22,7 +22,7 @@ public final class u640 {
         // sides must share it.
         byte[] encryptedData = c.doFinal(text.getBytes());
 
-        return u2ca.ˊ(encryptedData, initializationVector);
+        return u2ca.of(encryptedData, initializationVector);
     }
 
     /**
@@ -33,9 +33,9 @@ public final class u640 {
      */
     public static String decrypt(final u2ca encryptedDataPackage, SecretKeySpec key) throws GeneralSecurityException {
         Cipher c = Cipher.getInstance(decode((byte) (data[16] - 1), (byte) (data[16] - 1), (byte) (data[16] - 1)));
-        IvParameterSpec ivSpec = new IvParameterSpec(encryptedDataPackage.ˎ());
+        IvParameterSpec ivSpec = new IvParameterSpec(encryptedDataPackage.getIv());
         c.init(Cipher.DECRYPT_MODE, key, ivSpec);
-        return new String(c.doFinal(encryptedDataPackage.ˋ()));
+        return new String(c.doFinal(encryptedDataPackage.getData()));
     }
 
     private static final byte[] data = {

@@ -2,7 +2,7 @@ package com.mirovel.mobile.sdk.android.library.interceptor;
 
 import com.google.gson.Gson;
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2c9;
+import com.mirovel.mobile.sdk.android.library.model.entity.ErrorResponse;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.Response;
@@ -26,7 +26,7 @@ public final class ErrorResponseInterceptor implements Interceptor {
 	public final Response intercept(Chain chain) throws IOException {
 		// While this flag holds, the call goes straight to the retry path without a plain attempt
 		// first.
-		if(handler.ˊ()) {
+		if(handler.isEnabled()) {
 			return new RetryRequestInterceptor(this.configModel).intercept(chain);
 		}
 
@@ -37,7 +37,7 @@ public final class ErrorResponseInterceptor implements Interceptor {
 		boolean matchesErrorCode = false;
 		
 		if(response.code() == 400) {
-			u2c9 errorResponse = this.gson.fromJson(body, u2c9.class);
+			ErrorResponse errorResponse = this.gson.fromJson(body, ErrorResponse.class);
 			int index = 4;
 			int position = 0;
 			int value = 54;
@@ -49,7 +49,7 @@ public final class ErrorResponseInterceptor implements Interceptor {
 			while(true) {
 				arrayOfByte[position] = (byte) value;
 				if(++position == 4) {
-					matchesErrorCode = new String(arrayOfByte, 0).intern().equals(errorResponse.ˋ());
+					matchesErrorCode = new String(arrayOfByte, 0).intern().equals(errorResponse.getErrorCode());
 					break;
 				}
 				
@@ -61,7 +61,7 @@ public final class ErrorResponseInterceptor implements Interceptor {
 		// On a match the handler is told, and the request is resent through a fresh
 		// RetryRequestInterceptor whose counter starts at zero.
 		if(matchesErrorCode) {
-			this.handler.ˋ();
+			this.handler.enable();
 			return new RetryRequestInterceptor(this.configModel).intercept(chain);
 		}
 

@@ -9,7 +9,7 @@ import com.squareup.okhttp.Response;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 
-import unnamed.u1428;
+import unnamed.RequestSigner;
 import unnamed.u2cd;
 
 /**
@@ -18,22 +18,22 @@ import unnamed.u2cd;
 public final class RetryRequestInterceptor implements Interceptor {
 	
 	private int retryCount = 0;
-	private final u1428 baseUrlHandler;
+	private final RequestSigner baseUrlHandler;
 	private final u2cd requestSigner;
 	private static final byte[] encodedBytes = {10, -45, -86, 4, -23, -4, 1, 11, 5, 72, -80, 9, 83, -63, -8, 6, 4, -4, 11, 9, 10, 6, -15, 19, 73, -83, 18, -7, 16, 76, -62, 5, 2, -4, 10, -5, 14, 72, -69, -1, 12, -8, 21, -14, 3, 6, 1, 22, -13, 3, 7, 17, 47, -30, -27, 13, 2, 2, -1, 9, 64, -24, -41, -23, -4, 1, 11, 5, 72, -80, 9, 83, -63, -11, 17, 8, -15, 19, 73, -61, 69, -68, 11, -9, 14, -11, 15, 11, -6, 10};
 
 	public RetryRequestInterceptor(MirovelClientConfigModel configModel) {
 		this.requestSigner = new u2cd(configModel);
-		this.baseUrlHandler = new u1428(configModel.getBaseUrl());
+		this.baseUrlHandler = new RequestSigner(configModel.getBaseUrl());
 	}
 
 	@Override
 	public final Response intercept(Chain chain) throws IOException {
 		// retryCount rises only here, so the limit of three counts only attempts made while this
 		// flag holds.
-		if(u141d.ʽ().ˋ()) {
+		if(u141d.getSession().hasNoKey()) {
 			++this.retryCount;
-			this.requestSigner.ˊ(chain);
+			this.requestSigner.agree(chain);
 		}
 
 		return this.doIntercept(chain);
@@ -42,7 +42,7 @@ public final class RetryRequestInterceptor implements Interceptor {
 	private Response doIntercept(Chain chain) throws IOException {
 		try {
 			Request request = chain.request();
-			Request newRequest = this.baseUrlHandler.ˊ(request);
+			Request newRequest = this.baseUrlHandler.encrypt(request);
 			Response response = chain.proceed(newRequest);
 
 			byte i = (byte)(encodedBytes[6]);
@@ -62,7 +62,7 @@ public final class RetryRequestInterceptor implements Interceptor {
 					// A 410 triggers that call and then a full new pass through intercept, which
 					// may count another attempt.
 					if(response.code() == 410) {
-						u141d.ʽ().ˎ();
+						u141d.getSession().clear();
 						return this.intercept(chain);
 					} else {
 						// Any other failure throws at once, without a retry.
@@ -77,7 +77,7 @@ public final class RetryRequestInterceptor implements Interceptor {
 				// Success resets the counter. The response is mapped against the original request,
 				// not the rewritten one.
 				this.retryCount = 0;
-				return this.baseUrlHandler.ˊ(response, chain.request());
+				return this.baseUrlHandler.decrypt(response, chain.request());
 			}
 		} catch (GeneralSecurityException e) {
 			// Wrapped because intercept may throw only IOException.

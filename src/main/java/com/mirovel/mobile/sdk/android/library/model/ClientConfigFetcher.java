@@ -1,6 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bd;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
 import com.mirovel.mobile.sdk.android.library.model.entity.u2c8;
 import com.mirovel.mobile.sdk.android.library.model.entity.u2ce;
 
@@ -16,16 +16,16 @@ import unnamed.u2ee;
 
 public final class ClientConfigFetcher {
     public ClientConfigFetcher(MirovelClientConfigModel configModel, u2cb dataProvider) {
-        this.dcrService = com.mirovel.mobile.sdk.android.library.handlers.u141d.getDcrAdapter(configModel, u2ee.ˊ()).create(DcrService.class);
+        this.dcrService = com.mirovel.mobile.sdk.android.library.handlers.u141d.getDcrAdapter(configModel, u2ee.getClient()).create(DcrService.class);
         this.dataProvider = dataProvider;
     }
 
     public final void fetchClientConfig(final com.mirovel.mobile.sdk.android.library.handlers.u2cb clientConfigHandler) {
-        u2bd endpoint = this.dataProvider.ˎ();
-        String authorization = (new u2071()).ˊ(endpoint.ʻ()).ˋ(endpoint.ʼ()).ˊ();
-        this.dcrService.getClientConfig(authorization, endpoint.ʻ(), new Callback<u2ce>() {
+        ClientCredentials endpoint = this.dataProvider.getCredentials();
+        String authorization = (new u2071()).setPrefix(endpoint.getClientId()).setSuffix(endpoint.getClientSecret()).build();
+        this.dcrService.getClientConfig(authorization, endpoint.getClientId(), new Callback<u2ce>() {
             public final void success(u2ce configResponse, Response response) {
-                ClientConfigFetcher.this.config = configResponse.ˊ();
+                ClientConfigFetcher.this.config = configResponse.getConfig();
                 clientConfigHandler.clientConfigSuccess();
             }
 

@@ -19,9 +19,9 @@ import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.jose.jwk.KeyUse;
 import com.nimbusds.jose.jwk.RSAKey;
 import com.mirovel.mobile.sdk.android.library.handlers.u2bb;
-import com.mirovel.mobile.sdk.android.library.model.entity.con;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bf;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2cf;
+import com.mirovel.mobile.sdk.android.library.model.entity.ProviderConfigurationConverter;
+import com.mirovel.mobile.sdk.android.library.model.entity.ProviderConfiguration;
+import com.mirovel.mobile.sdk.android.library.model.entity.DiscoveryConfiguration;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.interfaces.ECPublicKey;
@@ -44,22 +44,22 @@ public final class JoseObjectManager {
         this.storage = new u2b4(context, decode((short) 206, (byte) -ENCODED[205], (byte) ENCODED[64]));
         this.configModel = configModel;
         this.context = context;
-        jwksService = com.mirovel.mobile.sdk.android.library.handlers.u141d.getJwksAdapter(configModel, u2ee.ˊ()).create(JoseObjectManager.JwksService.class);
+        jwksService = com.mirovel.mobile.sdk.android.library.handlers.u141d.getJwksAdapter(configModel, u2ee.getClient()).create(JoseObjectManager.JwksService.class);
     }
 
-    public final void update(u2cf clientResponse) {
-        new con();
-        this.storeClientData(con.ˊ(clientResponse));
+    public final void update(DiscoveryConfiguration clientResponse) {
+        new ProviderConfigurationConverter();
+        this.storeClientData(ProviderConfigurationConverter.create(clientResponse));
     }
 
-    private void storeClientData(u2bf clientData) {
-        storage.ˊ(decode((short) (ENCODED[37] - 1), (byte) ENCODED[6], (byte) ENCODED[64]), new Gson().toJson(clientData));
+    private void storeClientData(ProviderConfiguration clientData) {
+        storage.putString(decode((short) (ENCODED[37] - 1), (byte) ENCODED[6], (byte) ENCODED[64]), new Gson().toJson(clientData));
         this.clientData = clientData;
     }
 
-    final u2bf getClientData() {
+    final ProviderConfiguration getClientData() {
         if (clientData == null) {
-            clientData = storage.ˊ(decode((short) (ENCODED[37] - 1), (byte) ENCODED[6], (byte) ENCODED[64]), u2bf.class);
+            clientData = storage.getObject(decode((short) (ENCODED[37] - 1), (byte) ENCODED[6], (byte) ENCODED[64]), ProviderConfiguration.class);
         }
         return clientData;
     }
@@ -86,7 +86,7 @@ public final class JoseObjectManager {
                         return jwsObject;
                     } else {
                         // The stored key did not verify the object, so fetch the current key set and retry
-                        jwksService.requestJwks(u141d.ˊ().ˎ().ʻ(), new Callback<String>() {
+                        jwksService.requestJwks(u141d.getRegistration().getCredentials().getClientId(), new Callback<String>() {
                             private static final byte[] LOG_DATA = {14, -76, -100, -60, -27, -8, -3, 7, 1, 68, -84, 5, 79, -82, 13, -15, 2, 9, 4, -17, 17, 69, -74, -13, 12, -8, 71, 12, -27, -8, -3, 7, 1, 68, -84, 5, 79, -80, 15, -17, -1, 14, 69, -74, -13, 12, -8, 83, -79, 13, -8, 5, 2, -17, 72, 12, -33, 11, -9, 37, -27, 33, -44, 1, 0, 9, 2, -17, 39, -34, 11, -1, -7};
                             private static int logKey = 135;
 
@@ -94,10 +94,10 @@ public final class JoseObjectManager {
                             public final void success(String jwks, Response response) {
                                 try {
                                     JWKSet keySet = JWKSet.parse(jwks);
-                                    u2bf storedData;
+                                    ProviderConfiguration storedData;
                                     if ((storedData = JoseObjectManager.this.getClientData()) != null) {
-                                        new con();
-                                        JoseObjectManager.this.storeClientData(con.ˊ(storedData, keySet));
+                                        new ProviderConfigurationConverter();
+                                        JoseObjectManager.this.storeClientData(ProviderConfigurationConverter.create(storedData, keySet));
                                     }
 
                                     if (JoseObjectManager.this.verifySignature(jwsObject, JoseObjectManager.this.getSigningKey())) {
@@ -296,12 +296,12 @@ public final class JoseObjectManager {
     }
 
     final JWK getSigningKey() {
-        u2bf storedData;
+        ProviderConfiguration storedData;
         if ((storedData = getClientData()) == null) {
             return null;
         } else {
             String jwks;
-            if ((jwks = storedData.ʻ()) == null) {
+            if ((jwks = storedData.getJwkSet()) == null) {
                 return null;
             } else {
                 JWKSet keySet;
@@ -326,15 +326,15 @@ public final class JoseObjectManager {
 
     public final void storeObject(JOSEObject token) {
         if (token == null) {
-            this.storage.ˊ(decode((short) (ENCODED[64] + 1), (byte) (ENCODED[6] + 1), (byte) ENCODED[64]), (String) null);
+            this.storage.putString(decode((short) (ENCODED[64] + 1), (byte) (ENCODED[6] + 1), (byte) ENCODED[64]), (String) null);
         } else {
-            this.storage.ˊ(decode((short) (ENCODED[64] + 1), (byte) (ENCODED[6] + 1), (byte) ENCODED[64]), token.serialize());
+            this.storage.putString(decode((short) (ENCODED[64] + 1), (byte) (ENCODED[6] + 1), (byte) ENCODED[64]), token.serialize());
         }
     }
 
     public final JOSEObject loadObject() {
         String savedData;
-        if ((savedData = this.storage.ˋ(decode((short) (ENCODED[64] + 1), (byte) (ENCODED[6] + 1), (byte) ENCODED[64]))) == null) {
+        if ((savedData = this.storage.getString(decode((short) (ENCODED[64] + 1), (byte) (ENCODED[6] + 1), (byte) ENCODED[64]))) == null) {
             return null;
         } else {
             try {
@@ -374,7 +374,7 @@ public final class JoseObjectManager {
     private JwksService jwksService;
     private JWK signingKey;
     private final MirovelClientConfigModel configModel;
-    private u2bf clientData;
+    private ProviderConfiguration clientData;
 
     private final Context context;
     private static int salt = 23;

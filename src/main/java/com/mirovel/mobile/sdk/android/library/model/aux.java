@@ -4,14 +4,12 @@ import android.content.Context;
 import android.util.Log;
 
 import com.nimbusds.jose.JOSEObject;
-import com.mirovel.mobile.sdk.android.library.MirovelClient$3;
-import com.mirovel.mobile.sdk.android.library.MirovelClient$4;
 import com.mirovel.mobile.sdk.android.library.handlers.con;
 import com.mirovel.mobile.sdk.android.library.handlers.u1fbe;
 import com.mirovel.mobile.sdk.android.library.handlers.u2bf;
 import com.mirovel.mobile.sdk.android.library.handlers.u2c8;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bd;
-import com.mirovel.mobile.sdk.android.library.model.entity.u37a;
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
+import com.mirovel.mobile.sdk.android.library.model.entity.OAuthError;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -20,7 +18,7 @@ import retrofit.http.Field;
 import retrofit.http.FormUrlEncoded;
 import retrofit.http.POST;
 
-import unnamed.u1d35;
+import unnamed.CryptoUtils;
 import unnamed.u2071;
 import unnamed.u2b4;
 import unnamed.u2ee;
@@ -36,7 +34,7 @@ public final class aux {
 
 	private final u2b4 storage;
 
-	private final u2bb jwtProcessor;
+	private final JoseObjectManager jwtProcessor;
 
 	private JOSEObject joseObject;
 
@@ -57,7 +55,7 @@ public final class aux {
 	 */
 	public final String getAccessToken() {
 		if (this.token != null) {
-			return this.token.ˋ();
+			return this.token.getAccessToken();
 		}
 
 		return null;
@@ -70,7 +68,7 @@ public final class aux {
 	 */
 	public final String getClientToken() {
 		if (this.clientToken != null) {
-			return this.clientToken.ˋ();
+			return this.clientToken.getAccessToken();
 		}
 
 		return null;
@@ -85,7 +83,7 @@ public final class aux {
 		// This checks only the access token value, while isAuthenticated looks at the refresh
 		// token and stored tokens.
 		return this.token != null
-				&& this.token.ˋ() != null;
+				&& this.token.getAccessToken() != null;
 	}
 
 	/**
@@ -98,7 +96,7 @@ public final class aux {
 		// value (ˎ) or, failing that, when storage reports stored tokens. Storage is read only
 		// when the first part is false.
 		return this.token != null
-				&& this.token.ˎ() != null
+				&& this.token.getRefreshToken() != null
 				|| this.hasStoredTokens();
 	}
 
@@ -106,13 +104,13 @@ public final class aux {
 	 * The REST service and the storage are created once here and reused for every request and PIN
 	 * counter access.
 	 */
-	public aux(final MirovelClientConfigModel configModel, final u2bb jwtProcessor, final Context context) {
+	public aux(final MirovelClientConfigModel configModel, final JoseObjectManager jwtProcessor, final Context context) {
 		this.configModel = configModel;
 		this.jwtProcessor = jwtProcessor;
 		this.context = context;
 
 		// initialize Token service
-		this.tokenService = com.mirovel.mobile.sdk.android.library.handlers.u141d.getRestAdapter(configModel, u2ee.ˊ())
+		this.tokenService = com.mirovel.mobile.sdk.android.library.handlers.u141d.getRestAdapter(configModel, u2ee.getClient())
 				.create(TokenService.class);
 
 		// initialize new storage
@@ -128,25 +126,25 @@ public final class aux {
 	 * header
 	 * @param requestHandler Callback for handling the result
 	 */
-	public final void requestTokenWithCode(final com.mirovel.mobile.sdk.android.library.model.entity.u2cb coreParameters, final u2bd authParameters, final u2cf$13 requestHandler) {
+	public final void requestTokenWithCode(final com.mirovel.mobile.sdk.android.library.model.entity.StringTriple coreParameters, final ClientCredentials authParameters, final u2c8 requestHandler) {
 		// get the client credentials from authentication
-		final String authorizationHeader = new u2071().ˊ(authParameters.ʻ())
-				.ˋ(authParameters.ʼ())
-				.ˊ();
+		final String authorizationHeader = new u2071().setPrefix(authParameters.getClientId())
+				.setSuffix(authParameters.getClientSecret())
+				.build();
 
 		// request token with code
-		this.tokenService.requestToken(authorizationHeader, coreParameters.ˊ(), coreParameters.ˎ(), coreParameters.ˋ(), new Callback<com.mirovel.mobile.sdk.android.library.model.entity.if_>() {
+		this.tokenService.requestToken(authorizationHeader, coreParameters.getFirst(), coreParameters.getThird(), coreParameters.getSecond(), new Callback<com.mirovel.mobile.sdk.android.library.model.entity.if_>() {
 			@Override
 			public final void success(final com.mirovel.mobile.sdk.android.library.model.entity.if_ token, final Response response) {
 				// if success, save token.
 				aux.this.token = token;
 
 				// if id token is present, we need to process it first.
-				if (aux.this.token.ᐝ() != null) {
+				if (aux.this.token.getIdToken() != null) {
 					// The handler is notified from inside these callbacks before the id token is
 					// stripped, so it still sees the token with its id token. Both outcomes then
 					// rebuild the token with the fifth field set to null.
-					final JOSEObject object = aux.this.jwtProcessor.ˊ(aux.this.token.ᐝ(), new com.mirovel.mobile.sdk.android.library.handlers.u2bb() {
+					final JOSEObject object = aux.this.jwtProcessor.parse(aux.this.token.getIdToken(), new com.mirovel.mobile.sdk.android.library.handlers.u2bb() {
 						@Override
 						public void onSuccess() {
 							// success, wrap up this request
@@ -154,8 +152,8 @@ public final class aux {
 
 							// remove the id token from the authorization
 							// response
-							aux.this.token = new com.mirovel.mobile.sdk.android.library.model.entity.if_(aux.this.token.ˊ(), aux.this.token.ˋ(), aux.this.token.ˎ(),
-									aux.this.token.ˏ(), null);
+							aux.this.token = new com.mirovel.mobile.sdk.android.library.model.entity.if_(aux.this.token.getTokenType(), aux.this.token.getAccessToken(), aux.this.token.getRefreshToken(),
+									aux.this.token.getExpiresIn(), null);
 						}
 
 						@Override
@@ -165,8 +163,8 @@ public final class aux {
 
 							// remove the id token from the authorization
 							// response
-							aux.this.token = new com.mirovel.mobile.sdk.android.library.model.entity.if_(aux.this.token.ˊ(), aux.this.token.ˋ(), aux.this.token.ˎ(),
-									aux.this.token.ˏ(), null);
+							aux.this.token = new com.mirovel.mobile.sdk.android.library.model.entity.if_(aux.this.token.getTokenType(), aux.this.token.getAccessToken(), aux.this.token.getRefreshToken(),
+									aux.this.token.getExpiresIn(), null);
 						}
 					});
 
@@ -174,7 +172,7 @@ public final class aux {
 					aux.this.joseObject = object;
 
 					// hand the object to the processor
-					aux.this.jwtProcessor.ˊ(object);
+					aux.this.jwtProcessor.storeObject(object);
 				} else {
 					((u2c8) requestHandler).requestSuccess();
 				}
@@ -194,17 +192,17 @@ public final class aux {
 	 * authorization)
 	 * @param grantType Grant type sent with the stored refresh token
 	 */
-	public final void refreshAccessToken(final u2bd clientCredentials, final String grantType, final u2cf$11 requestHandler) {
-		final String authorizationHeader = new u2071().ˊ(clientCredentials.ʻ())
-				.ˋ(clientCredentials.ʼ())
-				.ˊ();
+	public final void refreshAccessToken(final ClientCredentials clientCredentials, final String grantType, final u2c8 requestHandler) {
+		final String authorizationHeader = new u2071().setPrefix(clientCredentials.getClientId())
+				.setSuffix(clientCredentials.getClientSecret())
+				.build();
 
 		// This needs a non-null token, because its ˎ() value is sent as the refresh_token field.
 		// Calling it with no token throws NullPointerException before any request is made.
-		this.tokenService.requestToken(authorizationHeader, grantType, this.token.ˎ(), new Callback<com.mirovel.mobile.sdk.android.library.model.entity.if_>() {
+		this.tokenService.requestToken(authorizationHeader, grantType, this.token.getRefreshToken(), new Callback<com.mirovel.mobile.sdk.android.library.model.entity.if_>() {
 			@Override
 			public final void success(final com.mirovel.mobile.sdk.android.library.model.entity.if_ token, final Response response) {
-				u141d.ˋ().ʼ();
+				u141d.getTokenManager().resetPinFailures();
 				aux.this.token = token;
 				((u2c8) requestHandler).requestSuccess();
 			}
@@ -225,16 +223,16 @@ public final class aux {
 	 * @param clientCredentials Credentials of the client
 	 * @param requestHandler Callback for handling the result
 	 */
-	public final void revokeClientTokens(final u2bd clientCredentials, final MirovelClient$4 requestHandler) {
+	public final void revokeClientTokens(final ClientCredentials clientCredentials, final u1fbe requestHandler) {
 
 		// clear Tokens
 		this.clearTokens();
 		this.clientToken = null;
 
 		// get the client credentials from authorization
-		final String authorizationHeader = new u2071().ˊ(clientCredentials.ʻ())
-				.ˋ(clientCredentials.ʼ())
-				.ˊ();
+		final String authorizationHeader = new u2071().setPrefix(clientCredentials.getClientId())
+				.setSuffix(clientCredentials.getClientSecret())
+				.build();
 
 		// Local tokens are cleared before the request is sent, and both success and failure report
 		// requestSuccess. The caller therefore always sees the revocation as done.
@@ -258,28 +256,28 @@ public final class aux {
 	 * @param clientCredentials Credentials of the client
 	 * @param tokenType Token type hint sent with the revocation
 	 */
-	public final void revokeAccessToken(final u2bd clientCredentials, final String tokenType, final MirovelClient$3 requestHandler) {
+	public final void revokeAccessToken(final ClientCredentials clientCredentials, final String tokenType, final u1fbe requestHandler) {
 		// Read before the token is rebuilt without its access token, because this old value is
 		// what the revoke request sends.
-		final String accessToken = (this.token != null) ? this.token.ˋ() : null;
+		final String accessToken = (this.token != null) ? this.token.getAccessToken() : null;
 
 		this.clientToken = null;
 
 		// drop the access token, keep the refresh token unless the hint matches
 		if (this.token != null) {
-			this.token = new com.mirovel.mobile.sdk.android.library.model.entity.if_(this.token.ˊ(), null, decode(96, (byte) data[36], (byte) data[8]).equals(tokenType) ? null : this.token.ˎ(),
-					this.token.ˏ(), null);
+			this.token = new com.mirovel.mobile.sdk.android.library.model.entity.if_(this.token.getTokenType(), null, decode(96, (byte) data[36], (byte) data[8]).equals(tokenType) ? null : this.token.getRefreshToken(),
+					this.token.getExpiresIn(), null);
 		}
 
 		// clear refresh token on revoke
 		this.clearRefreshToken();
 
-		u141d.ʽ().ˎ();
+		u141d.getSession().clear();
 
 		// get the client credentials from the authorization data
-		final String authorizationHeader = new u2071().ˊ(clientCredentials.ʻ())
-				.ˋ(clientCredentials.ʼ())
-				.ˊ();
+		final String authorizationHeader = new u2071().setPrefix(clientCredentials.getClientId())
+				.setSuffix(clientCredentials.getClientSecret())
+				.build();
 
 		this.tokenService.requestRevoke(authorizationHeader, accessToken, tokenType, new Callback<Response>() {
 			@Override
@@ -304,7 +302,7 @@ public final class aux {
 
 		// The token is replaced, not changed in place. Only the third field, the refresh token
 		// value, becomes null.
-		this.token = new com.mirovel.mobile.sdk.android.library.model.entity.if_(this.token.ˊ(), this.token.ˋ(), null, this.token.ˏ(), this.token.ᐝ());
+		this.token = new com.mirovel.mobile.sdk.android.library.model.entity.if_(this.token.getTokenType(), this.token.getAccessToken(), null, this.token.getExpiresIn(), this.token.getIdToken());
 	}
 
 	/**
@@ -317,7 +315,7 @@ public final class aux {
 
 		final u5d9 accountStore = new u5d9(this.context);
 		try {
-			accountStore.ˊ();
+			accountStore.remove();
 			this.resetPinFailures();
 		} catch (final Exception ex) {
 			String tag = decode((short) data[36], (byte) data[11], (byte) 38);
@@ -337,11 +335,11 @@ public final class aux {
 			final u5d9 accountStore = new u5d9(this.context);
 			// This needs a non-null token. The refresh token is removed from memory only after it
 			// has been written to the store.
-			accountStore.ˊ(pinCode, this.token.ˎ());
+			accountStore.writeSecret(pinCode, this.token.getRefreshToken());
 			this.clearRefreshToken();
 
 			// clear pin and reset PIN failures
-			u1d35.ˊ(pinCode);
+			CryptoUtils.wipe(pinCode);
 			this.resetPinFailures();
 
 			// storageSuccess runs inside the try, so an exception thrown from it also triggers
@@ -368,7 +366,7 @@ public final class aux {
 
 			// Any exception from the store goes to readException, and readSuccess is not called
 			// then.
-			readTokenHandler.readSuccess(accountStore.ˊ(pinCode));
+			readTokenHandler.readSuccess(accountStore.readSecret(pinCode));
 		} catch (final Exception e) {
 			readTokenHandler.readException(e);
 		}
@@ -385,7 +383,7 @@ public final class aux {
 
 			// Storage errors are logged and reported as false, so isAuthenticated does not throw
 			// because of them.
-			return accountStore.ˋ();
+			return accountStore.exists();
 		} catch (final Exception ex) {
 			String tag = decode((short) data[36], (byte) data[11], (byte) 38);
 			String message = ex.getMessage();
@@ -404,12 +402,12 @@ public final class aux {
 		// offset is never changed in this class, so offset | 0x40 is always 84 and every PIN
 		// counter access uses the same key.
 		String pinKey = decode((short) (offset | 0x40), (byte) data[41], (byte) data[22]);
-		Integer pinFailures = this.storage.ˋ(pinKey, 0);
+		Integer pinFailures = this.storage.getInt(pinKey, 0);
 		pinFailures = pinFailures + 1;
 
 		try {
 			String pinKeyNumberOfFailures = decode((short) (offset | 0x40), (byte) data[41], (byte) data[22]);
-			this.storage.ˊ(pinKeyNumberOfFailures, pinFailures);
+			this.storage.putInt(pinKeyNumberOfFailures, pinFailures);
 		} catch (final Exception ex) {
 			String tag = decode((short) data[36], (byte) data[11], (byte) 38);
 			String message = ex.getMessage();
@@ -430,7 +428,7 @@ public final class aux {
 	public final void resetPinFailures() {
 		try {
 			String pinKeyNumberOfFailures = decode((short) (offset | 0x40), (byte) data[41], (byte) data[22]);
-			this.storage.ˊ(pinKeyNumberOfFailures, 0);
+			this.storage.putInt(pinKeyNumberOfFailures, 0);
 		} catch (final Exception e) {
 			String tag = decode((short) data[36], (byte) data[11], (byte) 38);
 			String message = e.getMessage();
@@ -452,11 +450,11 @@ public final class aux {
 		final String grantType = decode(129, (byte) data[20], (byte) data[44]);
 
 		// we need to make sure that we have valid authentication client
-		if (u141d.ˊ().ˋ()) {
+		if (u141d.getRegistration().needsRegistration()) {
 			// When ˋ() is true, the client is registered first and the fetch runs from
 			// registrationSuccess. Every registration error goes to the handler, and no token is
 			// fetched.
-			u141d.ˊ().ˊ(new com.mirovel.mobile.sdk.android.library.handlers.aux() {
+			u141d.getRegistration().register(new com.mirovel.mobile.sdk.android.library.handlers.aux() {
 				@Override
 				public final void registrationSuccess() {
 					aux.this.fetchClientToken(grantType, requestedScope, credentialsHandler);
@@ -492,9 +490,9 @@ public final class aux {
 	 * @param requestedScope Aimed scope for the client token
 	 */
 	private void fetchClientToken(final String grantType, final String[] requestedScope, final u2c8 credentialsHandler) {
-		final u2bd credentialStore = u141d.ˊ().ˎ();
-		final String authorizationHeader = new u2071().ˊ(credentialStore.ʻ()).ˋ(credentialStore.ʼ()).ˊ();
-		final String scope = com.mirovel.mobile.sdk.android.library.handlers.u2bd.ˊ(requestedScope);
+		final ClientCredentials credentialStore = u141d.getRegistration().getCredentials();
+		final String authorizationHeader = new u2071().setPrefix(credentialStore.getClientId()).setSuffix(credentialStore.getClientSecret()).build();
+		final String scope = com.mirovel.mobile.sdk.android.library.handlers.u2bd.join(requestedScope);
 
 		this.tokenService.requestClientToken(authorizationHeader, grantType, scope, new Callback<com.mirovel.mobile.sdk.android.library.model.entity.if_>() {
 
@@ -524,7 +522,7 @@ public final class aux {
 		switch (retrofitError.getResponse().getStatus()) {
 			case 400:
 				// try to handle per error body type
-				final u37a error = (u37a) retrofitError.getBodyAs(u37a.class);
+				final OAuthError error = (OAuthError) retrofitError.getBodyAs(OAuthError.class);
 				// If no error body can be read, the code falls through to the generic requestError
 				// below.
 				if (error == null) {
@@ -533,14 +531,14 @@ public final class aux {
 
 				// Each known code is the receiver of equals, so a null error code matches nothing
 				// and ends in requestError.
-				if (decode(74, (byte) -data[6], (byte) data[11]).equals(error.ˊ())) {
+				if (decode(74, (byte) -data[6], (byte) data[11]).equals(error.getError())) {
 					requestHandler.requestErrorInvalidRequest();
-				} else if (decode((short) (data[3] + 1), (byte) data[36], (byte) data[11]).equals(error.ˊ())) {
+				} else if (decode((short) (data[3] + 1), (byte) data[36], (byte) data[11]).equals(error.getError())) {
 					// reduct one pin try and check if user is still able to try
 					if (this.registerPinFailure()) {
 						// Read again after registerPinFailure has stored the incremented count.
 						final String pinKeyNumberOfFailures = decode((short) (offset | 0x40), (byte) data[41], (byte) data[22]);
-						final int numberOfFailures = this.storage.ˋ(pinKeyNumberOfFailures, 0);
+						final int numberOfFailures = this.storage.getInt(pinKeyNumberOfFailures, 0);
 
 						// Remaining tries are the maximum minus the stored count. With a maximum
 						// of 3 and one failure just recorded, this reports 2.
@@ -550,11 +548,11 @@ public final class aux {
 						this.clearTokens();
 						requestHandler.requestErrorTooManyPinFailures();
 					}
-				} else if (decode(27, (byte) data[8], (byte) data[56]).equals(error.ˊ())) {
+				} else if (decode(27, (byte) data[8], (byte) data[56]).equals(error.getError())) {
 					requestHandler.requestErrorUnauthorizedClient();
-				} else if (decode((short) (offset | 0x28), (byte) data[36], (byte) data[11]).equals(error.ˊ())) {
+				} else if (decode((short) (offset | 0x28), (byte) data[36], (byte) data[11]).equals(error.getError())) {
 					requestHandler.requestErrorInvalidScope();
-				} else if (decode((short) data[52], (byte) data[56], (byte) data[56]).equals(error.ˊ())) {
+				} else if (decode((short) data[52], (byte) data[56], (byte) data[56]).equals(error.getError())) {
 					requestHandler.requestErrorInvalidGrantType();
 				} else {
 					requestHandler.requestError();

@@ -1,0 +1,83 @@
+package com.mirovel.mobile.sdk.android.library.model;
+
+import android.content.Context;
+
+import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
+import com.mirovel.mobile.sdk.android.library.model.entity.DiscoveryConfiguration;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+import retrofit.http.Field;
+import retrofit.http.FormUrlEncoded;
+import retrofit.http.POST;
+
+import unnamed.u2b4;
+import unnamed.u2ee;
+
+/**
+ * Registers the app at the server and keeps the client credentials it answers with.
+ */
+public final class u2cb {
+    private static final String CLIENT_ID = "client_id";
+    private static final String CLIENT_SECRET = "client_secret";
+
+    private final MirovelClientConfigModel configModel;
+    private final JoseObjectManager joseObjectManager;
+    private final RegistrationService registrationService;
+    private final u2b4 storage;
+
+    public u2cb(MirovelClientConfigModel configModel, Context context, JoseObjectManager joseObjectManager) {
+        this.configModel = configModel;
+        this.joseObjectManager = joseObjectManager;
+        this.registrationService = com.mirovel.mobile.sdk.android.library.handlers.u141d.getDcrAdapter(configModel, u2ee.getClient())
+                .create(RegistrationService.class);
+        this.storage = new u2b4(context, "client_registration");
+    }
+
+    /** True while no client credentials are stored. */
+    public final boolean needsRegistration() {
+        return !storage.contains(CLIENT_ID) || !storage.contains(CLIENT_SECRET);
+    }
+
+    public final void register(final com.mirovel.mobile.sdk.android.library.handlers.aux handler) {
+        registrationService.register(configModel.getAppIdentifier(), configModel.getAppPlatform(), configModel.getAppVersion(),
+                configModel.getDeviceName(), new Callback<DiscoveryConfiguration>() {
+            @Override
+            public void success(DiscoveryConfiguration discovery, Response response) {
+                storage.putString(CLIENT_ID, discovery.getClientId());
+                storage.putString(CLIENT_SECRET, discovery.getClientSecret());
+                joseObjectManager.update(discovery);
+                handler.registrationSuccess();
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                int status = error.getResponse() == null ? 0 : error.getResponse().getStatus();
+                if (status == 400) {
+                    handler.registrationErrorBadRequest();
+                } else if (status == 401 || status == 403) {
+                    handler.registrationErrorInvalidApplication();
+                } else {
+                    handler.registrationError();
+                }
+            }
+        });
+    }
+
+    /** The stored client credentials, or null before registration. */
+    public final ClientCredentials getCredentials() {
+        if (needsRegistration()) {
+            return null;
+        }
+        return new ClientCredentials(storage.getString(CLIENT_ID), storage.getString(CLIENT_SECRET), false);
+    }
+
+    interface RegistrationService {
+        @POST("/oauth/register")
+        @FormUrlEncoded
+        void register(@Field("app_identifier") String appIdentifier, @Field("app_platform") String appPlatform,
+                @Field("app_version") String appVersion, @Field("device_name") String deviceName,
+                Callback<DiscoveryConfiguration> callback);
+    }
+}

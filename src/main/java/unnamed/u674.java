@@ -1,0 +1,70 @@
+package unnamed;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Key store for secrets, kept as a file in the app's files folder. The protection key guards both
+ * the file and each entry.
+ */
+final class u674 {
+    private final File file;
+
+    u674(Context context) {
+        file = new File(context.getFilesDir(), "secrets.keystore");
+    }
+
+    SecretKey getKey(String alias, SecretKeySpec protection) throws KeyStoreException {
+        try {
+            return (SecretKey) load(protection).getKey(alias, password(protection));
+        } catch (KeyStoreException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new KeyStoreException(e);
+        }
+    }
+
+    void setKey(String alias, SecretKey key, SecretKeySpec protection) throws KeyStoreException {
+        KeyStore keyStore = load(protection);
+        keyStore.setKeyEntry(alias, key, password(protection), null);
+        save(keyStore, protection);
+    }
+
+    void deleteKey(String alias, SecretKeySpec protection) throws KeyStoreException {
+        KeyStore keyStore = load(protection);
+        keyStore.deleteEntry(alias);
+        save(keyStore, protection);
+    }
+
+    private KeyStore load(SecretKeySpec protection) throws KeyStoreException {
+        KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+        try (InputStream in = file.exists() ? new FileInputStream(file) : null) {
+            keyStore.load(in, password(protection));
+        } catch (Exception e) {
+            throw new KeyStoreException(e);
+        }
+        return keyStore;
+    }
+
+    private void save(KeyStore keyStore, SecretKeySpec protection) throws KeyStoreException {
+        try (OutputStream out = new FileOutputStream(file)) {
+            keyStore.store(out, password(protection));
+        } catch (Exception e) {
+            throw new KeyStoreException(e);
+        }
+    }
+
+    private static char[] password(SecretKeySpec protection) {
+        return CryptoUtils.toHex(protection.getEncoded()).toCharArray();
+    }
+}
