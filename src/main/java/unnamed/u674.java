@@ -9,15 +9,19 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
+import java.security.Provider;
 
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.spongycastle.jce.provider.BouncyCastleProvider;
+
 /**
- * Key store for secrets, kept as a file in the app's files folder. The protection key guards both
+ * Key store (BKS, which holds raw secret keys) for secrets, kept as a file in the app's files folder. The protection key guards both
  * the file and each entry.
  */
 final class u674 {
+    private static final Provider PROVIDER = new BouncyCastleProvider();
     private final File file;
 
     u674(Context context) {
@@ -47,7 +51,7 @@ final class u674 {
     }
 
     private KeyStore load(SecretKeySpec protection) throws KeyStoreException {
-        KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+        KeyStore keyStore = KeyStore.getInstance("BKS", PROVIDER);
         try (InputStream in = file.exists() ? new FileInputStream(file) : null) {
             keyStore.load(in, password(protection));
         } catch (Exception e) {

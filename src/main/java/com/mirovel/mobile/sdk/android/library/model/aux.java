@@ -365,8 +365,11 @@ public final class aux {
 			final u5d9 accountStore = new u5d9(this.context);
 
 			// Any exception from the store goes to readException, and readSuccess is not called
-			// then.
-			readTokenHandler.readSuccess(accountStore.readSecret(pinCode));
+			// then. The refresh token read is held for refreshAccessToken.
+			final String refreshToken = accountStore.readSecret(pinCode);
+			this.token = this.token == null ? new com.mirovel.mobile.sdk.android.library.model.entity.if_(null, null, refreshToken, 0, null)
+					: new com.mirovel.mobile.sdk.android.library.model.entity.if_(this.token.getTokenType(), this.token.getAccessToken(), refreshToken, this.token.getExpiresIn(), this.token.getIdToken());
+			readTokenHandler.readSuccess(refreshToken);
 		} catch (final Exception e) {
 			readTokenHandler.readException(e);
 		}
