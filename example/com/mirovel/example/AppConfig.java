@@ -30,6 +30,7 @@ public final class AppConfig implements MirovelClientConfigModel {
     public String keyStoreHash;
     public boolean storeCookies = true;
     public int timeout = 10000;
+    public String deviceName = "Pixel";
 
     /** The key store pins the given certificates. */
     public AppConfig(String baseUrl, Certificate... pinned) throws Exception {
@@ -65,7 +66,7 @@ public final class AppConfig implements MirovelClientConfigModel {
     @Override public String getAppIdentifier() { return APP; }
     @Override public String getAppPlatform() { return "android"; }
     @Override public String getAppVersion() { return "1.0"; }
-    @Override public String getDeviceName() { return "Pixel"; }
+    @Override public String getDeviceName() { return deviceName; }
     @Override public String getBaseUrl() { return baseUrl; }
     @Override public String getKeyStoreHash() { return keyStoreHash; }
     @Override public int getCertificatePinningKeyStore() { return KEY_STORE; }

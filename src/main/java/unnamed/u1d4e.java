@@ -261,7 +261,8 @@ final class u1d4e implements SharedPreferences {
 
         @Override
         public final EncryptingEditor putString(String key, String value) {
-            sharedPreferencesEditor.putString(key, encrypt(value));
+            // A null value removes the key, as SharedPreferences.Editor.putString does.
+            sharedPreferencesEditor.putString(key, value == null ? null : encrypt(value));
             return this;
         }
 
