@@ -33,6 +33,14 @@ public class ClientTokenTest extends LibraryTest {
 
     @Test
     public void registrationAndTokenErrorsReachTheirHandlerMethods() throws Exception {
+        AppConfig ownConfig = config;
+        SignInServer otherServer = new SignInServer("another.app");
+        config = new AppConfig(otherServer.start());
+        start();
+        u141d.getTokenManager().requestClientToken(new String[]{"read"}, handlers);
+        assertEquals("requestErrorInvalidApplication", handlers.await());
+        otherServer.server.shutdown();
+        config = ownConfig;
         start();
         aux tokens = u141d.getTokenManager();
         tokens.requestClientToken(new String[]{"admin"}, handlers);
@@ -44,12 +52,6 @@ public class ClientTokenTest extends LibraryTest {
                 u141d.getRegistration().getCredentials(), handlers);
         assertEquals("requestErrorInvalidGrantType", handlers.await());
 
-        SignInServer otherServer = new SignInServer("another.app");
-        config = new AppConfig(otherServer.start());
-        start();
-        u141d.getTokenManager().requestClientToken(new String[]{"read"}, handlers);
-        assertEquals("requestErrorInvalidApplication", handlers.await());
-        otherServer.server.shutdown();
     }
 
     @Test
