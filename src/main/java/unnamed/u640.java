@@ -17,7 +17,7 @@ public final class u640 {
         // decrypt must be given the same IV.
         c.init(Cipher.ENCRYPT_MODE, key);
 
-        byte[] initializationVector = c.getParameters().getParameterSpec(IvParameterSpec.class).getIV();
+        byte[] initializationVector = c.getIV();
         // getBytes here and new String in decrypt both use the platform default charset, so both
         // sides must share it.
         byte[] encryptedData = c.doFinal(text.getBytes());

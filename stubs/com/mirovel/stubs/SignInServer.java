@@ -126,6 +126,9 @@ public final class SignInServer extends Dispatcher {
     }
 
     private MockResponse handle(String method, String path, Headers headers, byte[] body) {
+        if (!path.startsWith("/oauth/")) {
+            return envelope(headers, body);
+        }
         Map<String, String> form = form(new String(body, StandardCharsets.UTF_8));
         if (path.equals("/oauth/register")) {
             return register(form);
@@ -136,9 +139,6 @@ public final class SignInServer extends Dispatcher {
         if (method.equals("GET") && path.startsWith("/oauth/jwk/")) {
             return json(200, new JWKSet(new RSAKey.Builder((RSAPublicKey) publishedKey.getPublic()).keyUse(KeyUse.SIGNATURE).build())
                     .toString());
-        }
-        if (!path.startsWith("/oauth/")) {
-            return envelope(headers, body);
         }
         String clientId = authenticate(headers.get("Authorization"));
         if (clientId == null) {
