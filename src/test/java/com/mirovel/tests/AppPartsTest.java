@@ -23,7 +23,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MessageBundle.class)
+// its own sandbox, where bundles take the shadow from their first use
+@Config(shadows = MessageBundle.class, instrumentedPackages = "com.mirovel.mobile.sdk.android.library.model.entity")
 public class AppPartsTest {
     private final List<String> shown = new ArrayList<>();
     private AlertInterface.AlertHandler alertHandler;
