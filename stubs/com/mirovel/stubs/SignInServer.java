@@ -215,7 +215,7 @@ public final class SignInServer extends Dispatcher {
                 if (!clientId.equals(refreshTokens.get(refreshToken.toUpperCase()))) {
                     return error(400, "invalid_grant");
                 }
-                return tokens(clientId, false, false).setBody(tokenBody(clientId, refreshToken.toUpperCase(), null));
+                return json(200, tokenBody(clientId, refreshToken.toUpperCase(), null));
             default:
                 return error(400, "unsupported_grant_type");
         }
@@ -291,9 +291,14 @@ public final class SignInServer extends Dispatcher {
             return error(410, "invalid_request");
         }
         String sessionId = headers.get(sessionHeader);
+        SecretKeySpec key;
+        try {
+            key = KeySpecs.createKeySpec(sessions.get(sessionId), sessionId);
+        } catch (GeneralSecurityException e) {
+            return error(500, "server_error");
+        }
         for (String ivHeader : headers.names()) {
             try {
-                SecretKeySpec key = KeySpecs.createKeySpec(sessions.get(sessionId), sessionId);
                 JsonObject inner = JsonParser.parseString(u640.decrypt(u2ca.of(body,
                         headers.get(ivHeader)), key)).getAsJsonObject();
                 Map<String, String> innerHeaders = new HashMap<>();

@@ -67,10 +67,9 @@ public final class u2cb {
 
     /** The stored client credentials, or null before registration. */
     public final ClientCredentials getCredentials() {
-        if (needsRegistration()) {
-            return null;
-        }
-        return new ClientCredentials(storage.getString(CLIENT_ID), storage.getString(CLIENT_SECRET), false);
+        String clientId = storage.getString(CLIENT_ID);
+        String clientSecret = storage.getString(CLIENT_SECRET);
+        return clientId == null || clientSecret == null ? null : new ClientCredentials(clientId, clientSecret, false);
     }
 
     interface RegistrationService {
