@@ -73,7 +73,6 @@ public class CryptoUtils {
             SecretKeySpec localSecretKeySpec = keySpec(paramString);
             Cipher localCipher = cipher();
             byte[] arrayOfByte1 = new byte[localCipher.getBlockSize()];
-            IvParameterSpec localIvParameterSpec = new IvParameterSpec(arrayOfByte1);
 
             Object randomSource;
             try {
@@ -87,9 +86,15 @@ public class CryptoUtils {
             } catch (Throwable e) {
                 throw e.getCause();
             }
+            // A random IV for each message, sent ahead of the ciphertext; decrypt reads it from there.
+            random.nextBytes(arrayOfByte1);
+            IvParameterSpec localIvParameterSpec = new IvParameterSpec(arrayOfByte1);
             localCipher.init(1, localSecretKeySpec, localIvParameterSpec, random);
 
-            return localCipher.doFinal(arrayOfByte);
+            byte[] sealed = localCipher.doFinal(arrayOfByte);
+            byte[] result = Arrays.copyOf(arrayOfByte1, arrayOfByte1.length + sealed.length);
+            System.arraycopy(sealed, 0, result, arrayOfByte1.length, sealed.length);
+            return result;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -99,7 +104,7 @@ public class CryptoUtils {
         try {
             SecretKeySpec localSecretKeySpec = keySpec(paramString);
             Cipher localCipher = cipher();
-            byte[] arrayOfByte1 = new byte[localCipher.getBlockSize()];
+            byte[] arrayOfByte1 = Arrays.copyOf(arrayOfByte, localCipher.getBlockSize());
             IvParameterSpec localIvParameterSpec = new IvParameterSpec(arrayOfByte1);
 
             Object randomSource;
@@ -115,7 +120,7 @@ public class CryptoUtils {
                 throw e.getCause();
             }
             localCipher.init(2, localSecretKeySpec, localIvParameterSpec, random);
-            return localCipher.doFinal(arrayOfByte);
+            return localCipher.doFinal(arrayOfByte, arrayOfByte1.length, arrayOfByte.length - arrayOfByte1.length);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -193,7 +198,8 @@ public class CryptoUtils {
         }
     }
 
-    // Hashes the given characters together with a stored random salt, creating the salt on first use.
+    // Derives a key from the given characters with PBKDF2, salted with them and a stored random salt,
+    // creating the salt on first use.
     public static String deriveKey(char[] paramArrayOfChar, Context context) {
         try {
             SharedPreferences prefs = u1d54.open(context,
@@ -234,7 +240,8 @@ public class CryptoUtils {
                 saltMixedInput[byteIndex + paramArrayOfChar.length] = (byte) chars[byteIndex];
             }
 
-            String result = digestHex(saltMixedInput);
+            String result = toHex(u2bf.ˊ(paramArrayOfChar, saltMixedInput, 10000,
+                    decode((byte) ENCODED[31], (short) 50, (byte) ENCODED[17]), 256).getEncoded());
             wipeBytes(saltMixedInput);
             return result;
         } catch (Throwable thrown) {

@@ -273,10 +273,10 @@ final class u1d4e implements SharedPreferences {
 
         @Override
         public final EncryptingEditor clear() {
-            // Also drops the migration marker once committed, so the next open through u1d54
-            // migrates the file again.
+            // The migration marker is put back, so the next open through u1d54 does not encrypt the
+            // records stored after this a second time.
             sharedPreferencesEditor.clear();
-            return this;
+            return putBoolean(decode((byte) data[36], (byte) data[5], (byte) data[12]).intern(), true);
         }
 
         @Override

@@ -216,11 +216,9 @@ final public class u2b9 {
                 throw new ufe73(decode((byte) STRING_TABLE[15], (short) -STRING_TABLE[267], (byte) STRING_TABLE[145]));
             }
             // verify needs the data stream read to its end, so this check must follow the copy
-            // loop. Data without an integrity packet skips the check.
-            if (pbe.isIntegrityProtected()) {
-                if (!pbe.verify()) {
-                    throw new ufe73(decode(33, (short) (STRING_TABLE[355] - 1), (byte) STRING_TABLE[145]));
-                }
+            // loop. Data without an integrity packet is refused.
+            if (!pbe.isIntegrityProtected() || !pbe.verify()) {
+                throw new ufe73(decode(33, (short) (STRING_TABLE[355] - 1), (byte) STRING_TABLE[145]));
             }
         } catch (PGPException | IOException ex) {
             throw new ufe73(decode(41, (short) 178, (byte) STRING_TABLE[11]), ex);

@@ -41,16 +41,16 @@ public final class u2bc {
     public String encodeRequest(Request request) throws IOException {
         try {
             RequestBody body = request.body();
-            String content;
+            byte[] content;
             // A missing body is sent as an empty string, the same as an empty body.
             if (body == null) {
-                content = "";
+                content = new byte[0];
             } else {
                 Buffer buffer = new Buffer();
                 body.writeTo(buffer);
-                content = buffer.readUtf8();
+                content = buffer.readByteArray();
             }
-            String encodedContent = Base64.toBase64String(content.getBytes());
+            String encodedContent = Base64.toBase64String(content);
             // the random string comes from the "con" helper class, looked up by reflection
             Object randomNumString;
             try {
@@ -94,12 +94,13 @@ public final class u2bc {
     private String buildPath(String u) throws IOException {
         try {
             uri = new URI(u);
-            pathBuilder = new StringBuilder(uri.getPath());
-            final String query = uri.getQuery();
+            // The raw forms keep escapes such as %26, so the server gets the parameters as sent.
+            pathBuilder = new StringBuilder(uri.getRawPath());
+            final String query = uri.getRawQuery();
             if (null != query && !"".equals(query)) {
                 pathBuilder.append('?').append(query);
             }
-            final String fragment = uri.getFragment();
+            final String fragment = uri.getRawFragment();
             if (null != fragment && !"".equals(fragment)) {
                 pathBuilder.append('#').append(fragment);
             }

@@ -79,7 +79,7 @@ public final class u559 {
         } catch (NoSuchProviderException e) {
             throw new ufe73(decode((byte) data[18], (byte) data[18], (byte) data[7]), e);
         }
-        keyManager.initialize(1024);
+        keyManager.initialize(2048);
         return keyManager.generateKeyPair();
     }
 

@@ -21,6 +21,7 @@ public class CryptoUtilsTest extends LibraryTest {
         byte[] data = CryptoUtils.fromHex("00FF10A0B1C2D3E4F5060708090A0B0C");
         byte[] sealed = CryptoUtils.encrypt(key, data);
         assertNotEquals(CryptoUtils.toHex(data), CryptoUtils.toHex(sealed));
+        assertNotEquals(CryptoUtils.toHex(sealed), CryptoUtils.toHex(CryptoUtils.encrypt(key, data)));
         assertArrayEquals(data, CryptoUtils.decrypt(key, sealed));
         assertEquals("00FF10A0B1C2D3E4F5060708090A0B0C", CryptoUtils.toHex(data));
         try {

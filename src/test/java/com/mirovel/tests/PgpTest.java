@@ -4,7 +4,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Date;
+
+import org.spongycastle.openpgp.PGPEncryptedData;
+import org.spongycastle.openpgp.PGPEncryptedDataGenerator;
+import org.spongycastle.openpgp.PGPLiteralData;
+import org.spongycastle.openpgp.PGPLiteralDataGenerator;
+import org.spongycastle.openpgp.PGPPublicKey;
+import org.spongycastle.openpgp.PGPPublicKeyRing;
+import org.spongycastle.openpgp.operator.bc.BcKeyFingerprintCalculator;
+import org.spongycastle.openpgp.operator.bc.BcPGPDataEncryptorBuilder;
+import org.spongycastle.openpgp.operator.bc.BcPublicKeyKeyEncryptionMethodGenerator;
 
 import unnamed.u2b9;
 import unnamed.u559;
@@ -12,6 +26,7 @@ import unnamed.ufe73;
 import unnamed.uff9e;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +45,29 @@ public class PgpTest {
                 fail();
             } catch (ufe73 expected) {
             }
+        }
+    }
+
+    @Test
+    public void keysAreStrongAndMessagesWithoutIntegrityCheckAreRefused() throws Exception {
+        uff9e key = u559.generatePgpKey("user@example.com", "secret".toCharArray());
+        PGPPublicKey publicKey = new PGPPublicKeyRing(key.getPublicKey(), new BcKeyFingerprintCalculator()).getPublicKey();
+        assertTrue(publicKey.getBitStrength() >= 2048);
+        ByteArrayOutputStream literal = new ByteArrayOutputStream();
+        OutputStream plain = new PGPLiteralDataGenerator().open(literal, PGPLiteralData.BINARY, "", 6, new Date());
+        plain.write("pay 99".getBytes(StandardCharsets.UTF_8));
+        plain.close();
+        PGPEncryptedDataGenerator generator = new PGPEncryptedDataGenerator(
+                new BcPGPDataEncryptorBuilder(PGPEncryptedData.CAST5).setSecureRandom(new SecureRandom()));
+        generator.addMethod(new BcPublicKeyKeyEncryptionMethodGenerator(publicKey));
+        ByteArrayOutputStream unchecked = new ByteArrayOutputStream();
+        OutputStream sealed = generator.open(unchecked, literal.size());
+        sealed.write(literal.toByteArray());
+        sealed.close();
+        try {
+            u2b9.decrypt(unchecked.toByteArray(), key.getSecretKey(), "secret".toCharArray());
+            fail();
+        } catch (ufe73 expected) {
         }
     }
 }

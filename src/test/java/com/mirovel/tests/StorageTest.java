@@ -57,6 +57,9 @@ public class StorageTest extends LibraryTest {
         assertNotEquals("kept", plain.getString("name", null));
         storage.putString("name", "changed");
         assertEquals("changed", new u2b4(context, "old").getString("name"));
+        ((SharedPreferences) u1d54.open(context, "old")).edit().clear().commit();
+        storage.putString("name", "after clear");
+        assertEquals("after clear", new u2b4(context, "old").getString("name"));
     }
 
     @Test

@@ -2,6 +2,11 @@ package com.mirovel.tests;
 
 import com.mirovel.mobile.sdk.android.library.interceptor.aux;
 import com.mirovel.mobile.sdk.android.library.model.u141d;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.mockwebserver.Dispatcher;
 import com.squareup.okhttp.mockwebserver.MockResponse;
 import com.squareup.okhttp.mockwebserver.RecordedRequest;
@@ -9,8 +14,12 @@ import com.squareup.okhttp.mockwebserver.RecordedRequest;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
+import unnamed.u2bc;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -71,5 +80,27 @@ public class TransportTest extends LibraryTest {
         assertEquals("requestErrorInvalidScope", handlers.await());
         assertFalse(new aux(context).isEnabled());
         assertFalse(paths().contains("/oauth/session"));
+        for (String body : new String[]{"", "Bad Request"}) {
+            server.server.setDispatcher(new Dispatcher() {
+                @Override
+                public MockResponse dispatch(RecordedRequest request) {
+                    return new MockResponse().setResponseCode(400).setBody(body);
+                }
+            });
+            u141d.getRegistration().register(handlers);
+            assertEquals("registrationErrorBadRequest", handlers.await());
+            u141d.getTokenManager().requestClientToken(new String[]{"read"}, handlers);
+            assertEquals("requestError", handlers.await());
+        }
+    }
+
+    @Test
+    public void envelopeKeepsBodyBytesAndEscapedQuery() throws Exception {
+        byte[] image = {(byte) 0x89, 'P', 'N', 'G', (byte) 0xFF, 0};
+        Request request = new Request.Builder().url("https://127.0.0.1/upload?name=a%26b=c")
+                .post(RequestBody.create(MediaType.parse("image/png"), image)).build();
+        JsonObject envelope = new JsonParser().parse(new u2bc().encodeRequest(request)).getAsJsonObject();
+        assertEquals("/upload?name=a%26b=c", envelope.get("path").getAsString());
+        assertArrayEquals(image, Base64.getDecoder().decode(envelope.get("body").getAsString()));
     }
 }

@@ -1,6 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.interceptor;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
 import com.mirovel.mobile.sdk.android.library.model.entity.ErrorResponse;
 import com.squareup.okhttp.Interceptor;
@@ -37,7 +38,15 @@ public final class ErrorResponseInterceptor implements Interceptor {
 		boolean matchesErrorCode = false;
 		
 		if(response.code() == 400) {
-			ErrorResponse errorResponse = this.gson.fromJson(body, ErrorResponse.class);
+			ErrorResponse errorResponse = null;
+			try {
+				errorResponse = this.gson.fromJson(body, ErrorResponse.class);
+			} catch (JsonParseException e) {
+				// A body that is not JSON carries no error code, as an empty one does.
+			}
+			if (errorResponse == null) {
+				errorResponse = new ErrorResponse();
+			}
 			int index = 4;
 			int position = 0;
 			int value = 54;

@@ -525,7 +525,12 @@ public final class aux {
 		switch (retrofitError.getResponse().getStatus()) {
 			case 400:
 				// try to handle per error body type
-				final OAuthError error = (OAuthError) retrofitError.getBodyAs(OAuthError.class);
+				OAuthError error = null;
+				try {
+					error = (OAuthError) retrofitError.getBodyAs(OAuthError.class);
+				} catch (RuntimeException e) {
+					// a body that is not JSON can't be read either
+				}
 				// If no error body can be read, the code falls through to the generic requestError
 				// below.
 				if (error == null) {
