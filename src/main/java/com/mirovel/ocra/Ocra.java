@@ -3,9 +3,12 @@ package com.mirovel.ocra;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.util.Locale;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+
+import unnamed.CryptoUtils;
 
 /**
  * OCRA, the OATH challenge-response algorithm of RFC 6287. The key and all inputs but the suite
@@ -20,7 +23,7 @@ public final class Ocra {
         String algorithm = "Hmac" + cryptoFunction[1];
         int digits = Integer.parseInt(cryptoFunction[2]);
 
-        StringBuilder message = new StringBuilder(toHex(ocraSuite.getBytes(StandardCharsets.US_ASCII))).append("00");
+        StringBuilder message = new StringBuilder(CryptoUtils.toHex(ocraSuite.getBytes(StandardCharsets.US_ASCII))).append("00");
         for (String input : parts[2].split("-")) {
             char type = Character.toUpperCase(input.charAt(0));
             if (type == 'C') {
@@ -39,13 +42,13 @@ public final class Ocra {
         byte[] hash;
         try {
             Mac mac = Mac.getInstance(algorithm);
-            mac.init(new SecretKeySpec(fromHex(key), algorithm));
-            hash = mac.doFinal(fromHex(message.toString()));
+            mac.init(new SecretKeySpec(CryptoUtils.fromHex(key), algorithm));
+            hash = mac.doFinal(CryptoUtils.fromHex(message.toString()));
         } catch (GeneralSecurityException e) {
             throw new IllegalArgumentException(ocraSuite, e);
         }
         if (digits == 0) {
-            return toHex(hash);
+            return CryptoUtils.toHex(hash).toLowerCase(Locale.ROOT);
         }
 
         // Dynamic truncation, as in HOTP.
@@ -60,7 +63,7 @@ public final class Ocra {
             case 'N':
                 return new BigInteger(question, 10).toString(16);
             case 'A':
-                return toHex(question.getBytes(StandardCharsets.US_ASCII));
+                return CryptoUtils.toHex(question.getBytes(StandardCharsets.US_ASCII));
             default:
                 return question;
         }
@@ -84,21 +87,5 @@ public final class Ocra {
             padded.append('0');
         }
         return padded.toString();
-    }
-
-    private static String toHex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
-    }
-
-    private static byte[] fromHex(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
     }
 }
