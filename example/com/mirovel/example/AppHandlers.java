@@ -2,12 +2,12 @@ package com.mirovel.example;
 
 import android.os.Looper;
 
-import com.mirovel.mobile.sdk.android.library.handlers.aux;
-import com.mirovel.mobile.sdk.android.library.handlers.con;
-import com.mirovel.mobile.sdk.android.library.handlers.u1fbe;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bf;
-import com.mirovel.mobile.sdk.android.library.handlers.u2c8;
-import com.mirovel.mobile.sdk.android.library.handlers.u2cb;
+import com.mirovel.mobile.sdk.android.library.handlers.RegistrationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.StorageHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.RevokeHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.ReadTokensHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.TokenRequestHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.ClientConfigHandler;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -16,7 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's handlers: each call is kept as its method's name (and value), for await to hand back.
  */
-public final class AppHandlers implements u2c8, u1fbe, con, u2bf, aux, u2cb {
+public final class AppHandlers implements TokenRequestHandler, RevokeHandler, StorageHandler, ReadTokensHandler, RegistrationHandler, ClientConfigHandler {
     private final LinkedBlockingQueue<String> results = new LinkedBlockingQueue<>();
 
     /** Runs the main looper, where Retrofit delivers its callbacks, until a result has come. */

@@ -1,9 +1,9 @@
 package com.mirovel.example;
 
-import com.mirovel.mobile.sdk.android.library.model.aux;
+import com.mirovel.mobile.sdk.android.library.model.TokenManager;
 import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
 import com.mirovel.mobile.sdk.android.library.model.entity.StringTriple;
-import com.mirovel.mobile.sdk.android.library.model.u141d;
+import com.mirovel.mobile.sdk.android.library.model.MirovelSdk;
 import com.mirovel.stubs.SignInServer;
 import com.google.gson.Gson;
 import com.mirovel.mobile.sdk.android.library.model.entity.Challenge;
@@ -15,10 +15,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 
-import unnamed.u2b3;
-import unnamed.u2b9;
-import unnamed.u559;
-import unnamed.uff9e;
+import unnamed.ChallengeResponse;
+import unnamed.PgpCrypto;
+import unnamed.PgpKeyGenerator;
+import unnamed.PgpKey;
 
 /**
  * The app's part, run under Robolectric against the server stand-in: the library's public calls,
@@ -32,13 +32,13 @@ public class Example {
         SignInServer server = new SignInServer(AppConfig.APP, "read");
         AppConfig config = new AppConfig(server.start());
         AppHandlers handlers = new AppHandlers();
-        u141d.init(config, config.context(RuntimeEnvironment.getApplication()));
-        aux tokens = u141d.getTokenManager();
+        MirovelSdk.init(config, config.context(RuntimeEnvironment.getApplication()));
+        TokenManager tokens = MirovelSdk.getTokenManager();
 
         tokens.requestClientToken(new String[]{"read"}, handlers);
         System.out.println("client token: " + handlers.await() + ", " + tokens.getClientToken());
 
-        ClientCredentials client = u141d.getRegistration().getCredentials();
+        ClientCredentials client = MirovelSdk.getRegistration().getCredentials();
         String redirectUri = "wallet://signed-in";
         tokens.requestTokenWithCode(new StringTriple("authorization_code", redirectUri, server.issueCode(client.getClientId(), redirectUri)),
                 client, handlers);
@@ -54,12 +54,12 @@ public class Example {
         tokens.revokeAccessToken(client, "access_token", handlers);
         System.out.println("sign out: " + handlers.await() + ", access token " + tokens.getAccessToken());
 
-        uff9e key = u559.generatePgpKey("user@example.com", "secret".toCharArray());
-        byte[] sealed = u2b9.encrypt("hello".getBytes(StandardCharsets.UTF_8), key.getPublicKey());
-        System.out.println("PGP round trip: " + new String(u2b9.decrypt(sealed, key.getSecretKey(), "secret".toCharArray()), StandardCharsets.UTF_8));
+        PgpKey key = PgpKeyGenerator.generatePgpKey("user@example.com", "secret".toCharArray());
+        byte[] sealed = PgpCrypto.encrypt("hello".getBytes(StandardCharsets.UTF_8), key.getPublicKey());
+        System.out.println("PGP round trip: " + new String(PgpCrypto.decrypt(sealed, key.getSecretKey(), "secret".toCharArray()), StandardCharsets.UTF_8));
 
         Challenge challenge = new Gson().fromJson("{\"identifier\":\"1\",\"challenge\":\"12345678\",\"timereference\":5}", Challenge.class);
-        System.out.println("OCRA response: " + u2b3.generate("session key", challenge));
+        System.out.println("OCRA response: " + ChallengeResponse.generate("session key", challenge));
         server.server.shutdown();
     }
 }

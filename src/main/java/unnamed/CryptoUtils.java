@@ -202,7 +202,7 @@ public class CryptoUtils {
     // creating the salt on first use.
     public static String deriveKey(char[] paramArrayOfChar, Context context) {
         try {
-            SharedPreferences prefs = u1d54.open(context,
+            SharedPreferences prefs = SecurePreferences.open(context,
                     decode((byte) (offset + 2), (byte) ENCODED[8], (byte) ENCODED[64]));
 
             String key;

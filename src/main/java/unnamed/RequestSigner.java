@@ -13,40 +13,40 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class RequestSigner {
     private final String endpoint;
-    private final u640 crypto;
+    private final PayloadCipher crypto;
     private final KeySpecs keySpecs;
-    private final u2bc codec;
+    private final EnvelopeCodec codec;
     private static final byte[] ENCODED = new byte[]{5, 103, -113, 55, -15, 0, 4, 3, 6, 2, -19, 11, -6, 1, 63, -54, -9, 11, -15, -7, 9, -4, 15, 1, -68, 14, 2, -13, 65, -71, 69, 2, -62, 8, -14, 0, 18, -6, 2, 56, -56, -19, 21, -5, 7, -13, 7, 2, 43, -34, -31, 9, -2, -2, -5, 5, 60, -38, -18, -14, 0, 10, -6, 1, 65, -28, -27, 43, -34, -31, 9, -2, -2, -5, 5, 60, -28, -45, -25, 13, -1, -10, 7, 69, -84, 5, 79, -67, -15, 13, 4, -19, 15, 69, -83, 14, 2, -15, 13, -15, 84, -75, 6, -20};
 
     public RequestSigner(String endpoint) {
         this.endpoint = endpoint;
-        this.crypto = new u640();
+        this.crypto = new PayloadCipher();
         this.keySpecs = new KeySpecs();
-        this.codec = new u2bc();
+        this.codec = new EnvelopeCodec();
     }
 
     public final Request encrypt(Request request) throws GeneralSecurityException, IOException {
-        u2ca payload = u640.encrypt(this.codec.encodeRequest(request), secretKeySpec());
+        EncryptedPayload payload = PayloadCipher.encrypt(this.codec.encodeRequest(request), secretKeySpec());
         return (new Request.Builder()).url(this.endpoint + decode((byte) ENCODED[5], (byte) -ENCODED[103], (byte) ENCODED[9]))
                 .addHeader(decode((byte) 41, 44, (byte) ENCODED[44]),
-                        com.mirovel.mobile.sdk.android.library.model.u141d.getSession().getSessionId())
+                        com.mirovel.mobile.sdk.android.library.model.MirovelSdk.getSession().getSessionId())
                 .addHeader(decode((byte) 41, (byte) ENCODED[14], (byte) ENCODED[22]), payload.getIvHeader())
                 .post(RequestBody.create(MediaType.parse(decode((byte) 50, (byte) ENCODED[5], (byte) ENCODED[8])), payload.getData()))
                 .build();
     }
 
     public final Response decrypt(Response response, Request request) throws IOException, GeneralSecurityException {
-        String body = u640.decrypt(u2ca.of(response.body().bytes(),
+        String body = PayloadCipher.decrypt(EncryptedPayload.of(response.body().bytes(),
                 response.header(decode((byte) 41, (byte) ENCODED[14], (byte) ENCODED[22]))), secretKeySpec());
         return this.codec.decodeResponse(body, request);
     }
 
     private static SecretKeySpec secretKeySpec() throws GeneralSecurityException {
-        if (com.mirovel.mobile.sdk.android.library.model.u141d.getSession().hasNoKey()) {
+        if (com.mirovel.mobile.sdk.android.library.model.MirovelSdk.getSession().hasNoKey()) {
             throw new GeneralSecurityException(decode((byte) -ENCODED[57], 74, (byte) ENCODED[5]));
         } else {
-            return KeySpecs.createKeySpec(new BigInteger(com.mirovel.mobile.sdk.android.library.model.u141d.getSession().getSecret()),
-                    com.mirovel.mobile.sdk.android.library.model.u141d.getSession().getSessionId());
+            return KeySpecs.createKeySpec(new BigInteger(com.mirovel.mobile.sdk.android.library.model.MirovelSdk.getSession().getSecret()),
+                    com.mirovel.mobile.sdk.android.library.model.MirovelSdk.getSession().getSessionId());
         }
     }
 

@@ -51,8 +51,8 @@ import javax.crypto.KeyAgreement;
 import javax.crypto.spec.SecretKeySpec;
 
 import unnamed.KeySpecs;
-import unnamed.u2ca;
-import unnamed.u640;
+import unnamed.EncryptedPayload;
+import unnamed.PayloadCipher;
 
 public final class SignInServer extends Dispatcher {
     public final MockWebServer server = new MockWebServer();
@@ -299,7 +299,7 @@ public final class SignInServer extends Dispatcher {
         }
         for (String ivHeader : headers.names()) {
             try {
-                JsonObject inner = JsonParser.parseString(u640.decrypt(u2ca.of(body,
+                JsonObject inner = JsonParser.parseString(PayloadCipher.decrypt(EncryptedPayload.of(body,
                         headers.get(ivHeader)), key)).getAsJsonObject();
                 Map<String, String> innerHeaders = new HashMap<>();
                 for (Map.Entry<String, com.google.gson.JsonElement> header : inner.getAsJsonObject("headers").entrySet()) {
@@ -313,7 +313,7 @@ public final class SignInServer extends Dispatcher {
                 sealed.add("headers", answerHeaders);
                 sealed.addProperty("body", Base64.getEncoder().encodeToString(answer.getBody().readByteArray()));
                 sealed.addProperty("code", Integer.parseInt(answer.getStatus().split(" ")[1]));
-                u2ca payload = u640.encrypt(sealed.toString(), key);
+                EncryptedPayload payload = PayloadCipher.encrypt(sealed.toString(), key);
                 return new MockResponse().setHeader(sessionHeader, sessionId).setHeader(ivHeader, payload.getIvHeader())
                         .setBody(new okio.Buffer().write(payload.getData()));
             } catch (GeneralSecurityException | RuntimeException notThisHeader) {

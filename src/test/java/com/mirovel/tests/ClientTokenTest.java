@@ -2,9 +2,9 @@ package com.mirovel.tests;
 
 import com.mirovel.example.AppConfig;
 import com.mirovel.mobile.sdk.android.library.model.ClientConfigFetcher;
-import com.mirovel.mobile.sdk.android.library.model.aux;
+import com.mirovel.mobile.sdk.android.library.model.TokenManager;
 import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
-import com.mirovel.mobile.sdk.android.library.model.u141d;
+import com.mirovel.mobile.sdk.android.library.model.MirovelSdk;
 import com.mirovel.stubs.SignInServer;
 
 import org.junit.Test;
@@ -20,11 +20,11 @@ public class ClientTokenTest extends LibraryTest {
     @Test
     public void registersThenGetsClientToken() throws Exception {
         start();
-        aux tokens = u141d.getTokenManager();
+        TokenManager tokens = MirovelSdk.getTokenManager();
         tokens.requestClientToken(new String[]{"read"}, handlers);
         assertEquals("requestSuccess", handlers.await());
         assertTrue(server.isActive(tokens.getClientToken()));
-        assertNotNull(u141d.getRegistration().getCredentials());
+        assertNotNull(MirovelSdk.getRegistration().getCredentials());
         assertEquals("/oauth/register", server.server.takeRequest().getPath());
         tokens.requestClientToken(new String[]{"read", "write"}, handlers);
         assertEquals("requestSuccess", handlers.await());
@@ -37,19 +37,19 @@ public class ClientTokenTest extends LibraryTest {
         SignInServer otherServer = new SignInServer("another.app");
         config = new AppConfig(otherServer.start());
         start();
-        u141d.getTokenManager().requestClientToken(new String[]{"read"}, handlers);
+        MirovelSdk.getTokenManager().requestClientToken(new String[]{"read"}, handlers);
         assertEquals("requestErrorInvalidApplication", handlers.await());
         otherServer.server.shutdown();
         config = ownConfig;
         start();
-        aux tokens = u141d.getTokenManager();
+        TokenManager tokens = MirovelSdk.getTokenManager();
         tokens.requestClientToken(new String[]{"admin"}, handlers);
         assertEquals("requestErrorInvalidScope", handlers.await());
         tokens.requestTokenWithCode(new com.mirovel.mobile.sdk.android.library.model.entity.StringTriple("authorization_code", "app://in", "code"),
-                new ClientCredentials(u141d.getRegistration().getCredentials().getClientId(), "wrong", false), handlers);
+                new ClientCredentials(MirovelSdk.getRegistration().getCredentials().getClientId(), "wrong", false), handlers);
         assertEquals("requestErrorNotAuthenticated", handlers.await());
         tokens.requestTokenWithCode(new com.mirovel.mobile.sdk.android.library.model.entity.StringTriple("password", "app://in", "code"),
-                u141d.getRegistration().getCredentials(), handlers);
+                MirovelSdk.getRegistration().getCredentials(), handlers);
         assertEquals("requestErrorInvalidGrantType", handlers.await());
 
     }
@@ -57,9 +57,9 @@ public class ClientTokenTest extends LibraryTest {
     @Test
     public void clientConfigHoldsTheServersPinPolicy() throws Exception {
         start();
-        u141d.getTokenManager().requestClientToken(new String[]{"read"}, handlers);
+        MirovelSdk.getTokenManager().requestClientToken(new String[]{"read"}, handlers);
         handlers.await();
-        ClientConfigFetcher fetcher = new ClientConfigFetcher(config, u141d.getRegistration());
+        ClientConfigFetcher fetcher = new ClientConfigFetcher(config, MirovelSdk.getRegistration());
         fetcher.fetchClientConfig(handlers);
         assertEquals("clientConfigSuccess", handlers.await());
         assertTrue(fetcher.getConfig().getPinPolicy().getBlackList().contains("1234"));
@@ -72,11 +72,11 @@ public class ClientTokenTest extends LibraryTest {
     @Test
     public void revokingDropsLocalAndServerTokens() throws Exception {
         start();
-        aux tokens = u141d.getTokenManager();
+        TokenManager tokens = MirovelSdk.getTokenManager();
         tokens.requestClientToken(new String[]{"read"}, handlers);
         handlers.await();
         String clientToken = tokens.getClientToken();
-        tokens.revokeClientTokens(u141d.getRegistration().getCredentials(), handlers);
+        tokens.revokeClientTokens(MirovelSdk.getRegistration().getCredentials(), handlers);
         assertEquals("requestSuccess", handlers.await());
         assertNull(tokens.getClientToken());
         assertFalse(server.isActive(clientToken));

@@ -5,7 +5,7 @@ import android.os.Build;
 import com.mirovel.example.AppConfig;
 import com.mirovel.mobile.sdk.android.library.interceptor.u2ca;
 import com.mirovel.mobile.sdk.android.library.interceptor.u2cb;
-import com.mirovel.mobile.sdk.android.library.model.u141d;
+import com.mirovel.mobile.sdk.android.library.model.MirovelSdk;
 import com.mirovel.stubs.SignInServer;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.mockwebserver.Dispatcher;
@@ -67,7 +67,7 @@ public class HttpClientTest extends LibraryTest {
             }
         });
         long begin = System.currentTimeMillis();
-        u141d.getTokenManager().requestClientToken(new String[]{"read"}, handlers);
+        MirovelSdk.getTokenManager().requestClientToken(new String[]{"read"}, handlers);
         assertEquals("requestError", handlers.await());
         assertTrue(System.currentTimeMillis() - begin < 5000);
 
@@ -109,11 +109,11 @@ public class HttpClientTest extends LibraryTest {
         String url = tlsServer.start().replace("127.0.0.1", "localhost");
         config = new AppConfig(url, stranger);
         start();
-        u141d.getTokenManager().requestClientToken(new String[]{"read"}, handlers);
+        MirovelSdk.getTokenManager().requestClientToken(new String[]{"read"}, handlers);
         assertEquals("requestError", handlers.await());
         config = new AppConfig(url, pinned);
         start();
-        u141d.getTokenManager().requestClientToken(new String[]{"read"}, handlers);
+        MirovelSdk.getTokenManager().requestClientToken(new String[]{"read"}, handlers);
         assertEquals("requestSuccess", handlers.await());
         tlsServer.server.shutdown();
     }
@@ -121,7 +121,7 @@ public class HttpClientTest extends LibraryTest {
     @Test
     public void userAgentReachesTheServer() throws Exception {
         start();
-        u141d.getTokenManager().requestClientToken(new String[]{"read"}, handlers);
+        MirovelSdk.getTokenManager().requestClientToken(new String[]{"read"}, handlers);
         handlers.await();
         RecordedRequest request = server.server.takeRequest();
         boolean found = false;
@@ -140,7 +140,7 @@ public class HttpClientTest extends LibraryTest {
         u2cb.setRequest(new Request.Builder().url(config.getBaseUrl() + "/oauth/replaced").build());
         try {
             start();
-            u141d.getTokenManager().requestClientToken(new String[]{"read"}, handlers);
+            MirovelSdk.getTokenManager().requestClientToken(new String[]{"read"}, handlers);
             assertEquals("requestErrorInvalidApplication", handlers.await());
             assertEquals("/oauth/replaced", server.server.takeRequest().getPath());
             assertFalse(ShadowLog.getLogsForTag(u2ca.class.getName()).isEmpty());

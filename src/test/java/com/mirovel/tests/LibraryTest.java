@@ -6,7 +6,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.mirovel.example.AppConfig;
 import com.mirovel.example.AppHandlers;
-import com.mirovel.mobile.sdk.android.library.model.u141d;
+import com.mirovel.mobile.sdk.android.library.model.MirovelSdk;
 import com.mirovel.stubs.SignInServer;
 
 import org.junit.After;
@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 
-import unnamed.u2ee;
+import unnamed.HttpClient;
 
 /**
  * Starts the server stand-in and, as the app would, the library against it.
@@ -40,10 +40,10 @@ public abstract class LibraryTest {
 
     /** The library's start; its HTTP client is process-wide, so each test gets a new one. */
     protected void start() throws Exception {
-        Field client = u2ee.class.getDeclaredField("instance");
+        Field client = HttpClient.class.getDeclaredField("instance");
         client.setAccessible(true);
         client.set(null, null);
         context = config.context(RuntimeEnvironment.getApplication());
-        u141d.init(config, context);
+        MirovelSdk.init(config, context);
     }
 }

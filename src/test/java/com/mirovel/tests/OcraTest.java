@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-import unnamed.u2b3;
+import unnamed.ChallengeResponse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -41,11 +41,11 @@ public class OcraTest {
     @Test
     public void theTimeStepChangesTheResponse() {
         long before = System.currentTimeMillis() / 300000L;
-        String now = u2b3.generate("session key", challenge(""));
+        String now = ChallengeResponse.generate("session key", challenge(""));
         long after = System.currentTimeMillis() / 300000L;
-        assertTrue(Arrays.asList(u2b3.generate("session key", challenge(",\"timereference\":" + before)),
-                u2b3.generate("session key", challenge(",\"timereference\":" + after))).contains(now));
-        assertNotEquals(u2b3.generate("session key", challenge(",\"timereference\":5")),
-                u2b3.generate("session key", challenge(",\"timereference\":6")));
+        assertTrue(Arrays.asList(ChallengeResponse.generate("session key", challenge(",\"timereference\":" + before)),
+                ChallengeResponse.generate("session key", challenge(",\"timereference\":" + after))).contains(now));
+        assertNotEquals(ChallengeResponse.generate("session key", challenge(",\"timereference\":5")),
+                ChallengeResponse.generate("session key", challenge(",\"timereference\":6")));
     }
 }

@@ -20,10 +20,10 @@ import org.spongycastle.openpgp.operator.bc.BcKeyFingerprintCalculator;
 import org.spongycastle.openpgp.operator.bc.BcPGPDataEncryptorBuilder;
 import org.spongycastle.openpgp.operator.bc.BcPublicKeyKeyEncryptionMethodGenerator;
 
-import unnamed.u2b9;
-import unnamed.u559;
-import unnamed.ufe73;
-import unnamed.uff9e;
+import unnamed.PgpCrypto;
+import unnamed.PgpKeyGenerator;
+import unnamed.PgpFailure;
+import unnamed.PgpKey;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,23 +34,23 @@ public class PgpTest {
 
     @Test
     public void opensOnlyWithTheSecretKeyAndItsPassword() {
-        uff9e key = u559.generatePgpKey("user@example.com", "secret".toCharArray());
-        byte[] sealed = u2b9.encrypt("pay 10".getBytes(StandardCharsets.UTF_8), key.getPublicKey());
-        assertEquals("pay 10", new String(u2b9.decrypt(sealed, key.getSecretKey(), "secret".toCharArray()), StandardCharsets.UTF_8));
-        byte[][] wrong = {u559.generatePgpKey("other@example.com", "secret".toCharArray()).getSecretKey(), key.getSecretKey()};
+        PgpKey key = PgpKeyGenerator.generatePgpKey("user@example.com", "secret".toCharArray());
+        byte[] sealed = PgpCrypto.encrypt("pay 10".getBytes(StandardCharsets.UTF_8), key.getPublicKey());
+        assertEquals("pay 10", new String(PgpCrypto.decrypt(sealed, key.getSecretKey(), "secret".toCharArray()), StandardCharsets.UTF_8));
+        byte[][] wrong = {PgpKeyGenerator.generatePgpKey("other@example.com", "secret".toCharArray()).getSecretKey(), key.getSecretKey()};
         String[] passwords = {"secret", "guess"};
         for (int i = 0; i < wrong.length; i++) {
             try {
-                u2b9.decrypt(sealed, wrong[i], passwords[i].toCharArray());
+                PgpCrypto.decrypt(sealed, wrong[i], passwords[i].toCharArray());
                 fail();
-            } catch (ufe73 expected) {
+            } catch (PgpFailure expected) {
             }
         }
     }
 
     @Test
     public void keysAreStrongAndMessagesWithoutIntegrityCheckAreRefused() throws Exception {
-        uff9e key = u559.generatePgpKey("user@example.com", "secret".toCharArray());
+        PgpKey key = PgpKeyGenerator.generatePgpKey("user@example.com", "secret".toCharArray());
         PGPPublicKey publicKey = new PGPPublicKeyRing(key.getPublicKey(), new BcKeyFingerprintCalculator()).getPublicKey();
         assertTrue(publicKey.getBitStrength() >= 2048);
         ByteArrayOutputStream literal = new ByteArrayOutputStream();
@@ -65,9 +65,9 @@ public class PgpTest {
         sealed.write(literal.toByteArray());
         sealed.close();
         try {
-            u2b9.decrypt(unchecked.toByteArray(), key.getSecretKey(), "secret".toCharArray());
+            PgpCrypto.decrypt(unchecked.toByteArray(), key.getSecretKey(), "secret".toCharArray());
             fail();
-        } catch (ufe73 expected) {
+        } catch (PgpFailure expected) {
         }
     }
 }

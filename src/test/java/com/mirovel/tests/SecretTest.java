@@ -2,7 +2,7 @@ package com.mirovel.tests;
 
 import org.junit.Test;
 
-import unnamed.u5d9;
+import unnamed.SecretStore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +14,7 @@ public class SecretTest extends LibraryTest {
     @Test
     public void pinGivesSecretBack() throws Exception {
         start();
-        u5d9 store = new u5d9(context);
+        SecretStore store = new SecretStore(context);
         store.writeSecret("2468".toCharArray(), "00112233445566778899AABBCCDDEEFF");
         assertTrue(store.exists());
         assertEquals("00112233445566778899AABBCCDDEEFF", store.readSecret("2468".toCharArray()));

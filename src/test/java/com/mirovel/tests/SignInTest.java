@@ -1,9 +1,9 @@
 package com.mirovel.tests;
 
-import com.mirovel.mobile.sdk.android.library.model.aux;
+import com.mirovel.mobile.sdk.android.library.model.TokenManager;
 import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
 import com.mirovel.mobile.sdk.android.library.model.entity.StringTriple;
-import com.mirovel.mobile.sdk.android.library.model.u141d;
+import com.mirovel.mobile.sdk.android.library.model.MirovelSdk;
 
 import org.junit.Test;
 
@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class SignInTest extends LibraryTest {
-    private aux tokens;
+    private TokenManager tokens;
     private ClientCredentials client;
 
     private String signIn() throws Exception {
@@ -25,10 +25,10 @@ public class SignInTest extends LibraryTest {
 
     private void startRegistered() throws Exception {
         start();
-        tokens = u141d.getTokenManager();
+        tokens = MirovelSdk.getTokenManager();
         tokens.requestClientToken(new String[]{"read"}, handlers);
         handlers.await();
-        client = u141d.getRegistration().getCredentials();
+        client = MirovelSdk.getRegistration().getCredentials();
     }
 
     @Test

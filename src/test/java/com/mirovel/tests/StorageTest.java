@@ -17,8 +17,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
-import unnamed.u1d54;
-import unnamed.u2b4;
+import unnamed.SecurePreferences;
+import unnamed.Storage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,7 +32,7 @@ public class StorageTest extends LibraryTest {
     @Test
     public void valuesReadBackAndFileHoldsNoPlainValue() throws Exception {
         start();
-        u2b4 storage = new u2b4(context, "notes");
+        Storage storage = new Storage(context, "notes");
         storage.putString("name", "plain secret");
         storage.putInt("count", 4242);
         storage.putBoolean("flag", true);
@@ -51,21 +51,21 @@ public class StorageTest extends LibraryTest {
         start();
         SharedPreferences plain = context.getSharedPreferences("old", 0);
         plain.edit().putString("name", "kept").putInt("count", 7).commit();
-        u2b4 storage = new u2b4(context, "old");
+        Storage storage = new Storage(context, "old");
         assertEquals("kept", storage.getString("name"));
         assertEquals(7, (int) storage.getInt("count", 0));
         assertNotEquals("kept", plain.getString("name", null));
         storage.putString("name", "changed");
-        assertEquals("changed", new u2b4(context, "old").getString("name"));
-        ((SharedPreferences) u1d54.open(context, "old")).edit().clear().commit();
+        assertEquals("changed", new Storage(context, "old").getString("name"));
+        ((SharedPreferences) SecurePreferences.open(context, "old")).edit().clear().commit();
         storage.putString("name", "after clear");
-        assertEquals("after clear", new u2b4(context, "old").getString("name"));
+        assertEquals("after clear", new Storage(context, "old").getString("name"));
     }
 
     @Test
     public void stringSetsAreRefusedAndUnreadableRecordsReadAsDefault() throws Exception {
         start();
-        SharedPreferences preferences = u1d54.open(context, "sets");
+        SharedPreferences preferences = SecurePreferences.open(context, "sets");
         try {
             preferences.getStringSet("set", null);
             fail();

@@ -1,7 +1,7 @@
 package com.mirovel.tests;
 
-import com.mirovel.mobile.sdk.android.library.interceptor.aux;
-import com.mirovel.mobile.sdk.android.library.model.u141d;
+import com.mirovel.mobile.sdk.android.library.interceptor.EncryptionSwitch;
+import com.mirovel.mobile.sdk.android.library.model.MirovelSdk;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.squareup.okhttp.MediaType;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-import unnamed.u2bc;
+import unnamed.EnvelopeCodec;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -38,25 +38,25 @@ public class TransportTest extends LibraryTest {
 
     @Test
     public void switchedOnCallsTravelOnlyInTheEnvelope() throws Exception {
-        new aux(org.robolectric.RuntimeEnvironment.getApplication()).enable();
+        new EncryptionSwitch(org.robolectric.RuntimeEnvironment.getApplication()).enable();
         start();
-        u141d.getTokenManager().requestClientToken(new String[]{"read"}, handlers);
+        MirovelSdk.getTokenManager().requestClientToken(new String[]{"read"}, handlers);
         assertEquals("requestSuccess", handlers.await());
-        assertTrue(server.isActive(u141d.getTokenManager().getClientToken()));
+        assertTrue(server.isActive(MirovelSdk.getTokenManager().getClientToken()));
         List<String> paths = paths();
         assertEquals("/oauth/session", paths.get(0));
         assertFalse(paths.contains("/oauth/register") || paths.contains("/oauth/token"));
 
         server.forgetSessions();
-        u141d.getTokenManager().requestClientToken(new String[]{"read"}, handlers);
+        MirovelSdk.getTokenManager().requestClientToken(new String[]{"read"}, handlers);
         assertEquals("requestSuccess", handlers.await());
         assertTrue(paths().contains("/oauth/session"));
-        assertTrue(server.hasSession(u141d.getSession().getSessionId()));
+        assertTrue(server.hasSession(MirovelSdk.getSession().getSessionId()));
     }
 
     @Test
     public void repeatedFailureEndsTheCall() throws Exception {
-        new aux(org.robolectric.RuntimeEnvironment.getApplication()).enable();
+        new EncryptionSwitch(org.robolectric.RuntimeEnvironment.getApplication()).enable();
         start();
         server.server.setDispatcher(new Dispatcher() {
             @Override
@@ -67,7 +67,7 @@ public class TransportTest extends LibraryTest {
                 return server.dispatch(request);
             }
         });
-        u141d.getTokenManager().requestClientToken(new String[]{"read"}, handlers);
+        MirovelSdk.getTokenManager().requestClientToken(new String[]{"read"}, handlers);
         assertEquals("requestError", handlers.await());
         List<String> paths = paths();
         assertEquals(3, paths.stream().filter("/oauth/session"::equals).count());
@@ -76,9 +76,9 @@ public class TransportTest extends LibraryTest {
     @Test
     public void anotherErrorCodePassesThroughWithTheSwitchOff() throws Exception {
         start();
-        u141d.getTokenManager().requestClientToken(new String[]{"admin"}, handlers);
+        MirovelSdk.getTokenManager().requestClientToken(new String[]{"admin"}, handlers);
         assertEquals("requestErrorInvalidScope", handlers.await());
-        assertFalse(new aux(context).isEnabled());
+        assertFalse(new EncryptionSwitch(context).isEnabled());
         assertFalse(paths().contains("/oauth/session"));
         for (String body : new String[]{"", "Bad Request"}) {
             server.server.setDispatcher(new Dispatcher() {
@@ -87,9 +87,9 @@ public class TransportTest extends LibraryTest {
                     return new MockResponse().setResponseCode(400).setBody(body);
                 }
             });
-            u141d.getRegistration().register(handlers);
+            MirovelSdk.getRegistration().register(handlers);
             assertEquals("registrationErrorBadRequest", handlers.await());
-            u141d.getTokenManager().requestClientToken(new String[]{"read"}, handlers);
+            MirovelSdk.getTokenManager().requestClientToken(new String[]{"read"}, handlers);
             assertEquals("requestError", handlers.await());
         }
     }
@@ -99,7 +99,7 @@ public class TransportTest extends LibraryTest {
         byte[] image = {(byte) 0x89, 'P', 'N', 'G', (byte) 0xFF, 0};
         Request request = new Request.Builder().url("https://127.0.0.1/upload?name=a%26b=c")
                 .post(RequestBody.create(MediaType.parse("image/png"), image)).build();
-        JsonObject envelope = new JsonParser().parse(new u2bc().encodeRequest(request)).getAsJsonObject();
+        JsonObject envelope = new JsonParser().parse(new EnvelopeCodec().encodeRequest(request)).getAsJsonObject();
         assertEquals("/upload?name=a%26b=c", envelope.get("path").getAsString());
         assertArrayEquals(image, Base64.getDecoder().decode(envelope.get("body").getAsString()));
     }

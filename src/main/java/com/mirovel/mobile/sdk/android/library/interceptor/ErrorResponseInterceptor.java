@@ -15,10 +15,10 @@ public final class ErrorResponseInterceptor implements Interceptor {
 
 	private final MirovelClientConfigModel configModel;
 	private final Gson gson = new Gson();
-	private final aux handler;
+	private final EncryptionSwitch handler;
 	private static final byte[] encodedBytes = {34, -122, -65, 114, -3, 3, 3};
 
-	public ErrorResponseInterceptor(MirovelClientConfigModel configModel, aux interceptor) {
+	public ErrorResponseInterceptor(MirovelClientConfigModel configModel, EncryptionSwitch interceptor) {
 		this.configModel = configModel;
 		this.handler = interceptor;
 	}

@@ -1,7 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.interceptor;
 
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
-import com.mirovel.mobile.sdk.android.library.model.u141d;
+import com.mirovel.mobile.sdk.android.library.model.MirovelSdk;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 
 import unnamed.RequestSigner;
-import unnamed.u2cd;
+import unnamed.SessionKeyAgreement;
 
 /**
  * The retry count lives in the instance, so each new interceptor starts counting at zero.
@@ -19,11 +19,11 @@ public final class RetryRequestInterceptor implements Interceptor {
 	
 	private int retryCount = 0;
 	private final RequestSigner baseUrlHandler;
-	private final u2cd requestSigner;
+	private final SessionKeyAgreement requestSigner;
 	private static final byte[] encodedBytes = {10, -45, -86, 4, -23, -4, 1, 11, 5, 72, -80, 9, 83, -63, -8, 6, 4, -4, 11, 9, 10, 6, -15, 19, 73, -83, 18, -7, 16, 76, -62, 5, 2, -4, 10, -5, 14, 72, -69, -1, 12, -8, 21, -14, 3, 6, 1, 22, -13, 3, 7, 17, 47, -30, -27, 13, 2, 2, -1, 9, 64, -24, -41, -23, -4, 1, 11, 5, 72, -80, 9, 83, -63, -11, 17, 8, -15, 19, 73, -61, 69, -68, 11, -9, 14, -11, 15, 11, -6, 10};
 
 	public RetryRequestInterceptor(MirovelClientConfigModel configModel) {
-		this.requestSigner = new u2cd(configModel);
+		this.requestSigner = new SessionKeyAgreement(configModel);
 		this.baseUrlHandler = new RequestSigner(configModel.getBaseUrl());
 	}
 
@@ -31,7 +31,7 @@ public final class RetryRequestInterceptor implements Interceptor {
 	public final Response intercept(Chain chain) throws IOException {
 		// retryCount rises only here, so the limit of three counts only attempts made while this
 		// flag holds.
-		if(u141d.getSession().hasNoKey()) {
+		if(MirovelSdk.getSession().hasNoKey()) {
 			++this.retryCount;
 			this.requestSigner.agree(chain);
 		}
@@ -62,7 +62,7 @@ public final class RetryRequestInterceptor implements Interceptor {
 					// A 410 triggers that call and then a full new pass through intercept, which
 					// may count another attempt.
 					if(response.code() == 410) {
-						u141d.getSession().clear();
+						MirovelSdk.getSession().clear();
 						return this.intercept(chain);
 					} else {
 						// Any other failure throws at once, without a retry.

@@ -18,7 +18,7 @@ import com.nimbusds.jose.jwk.JWK;
 import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.jose.jwk.KeyUse;
 import com.nimbusds.jose.jwk.RSAKey;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bb;
+import com.mirovel.mobile.sdk.android.library.handlers.VerificationHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.ProviderConfigurationConverter;
 import com.mirovel.mobile.sdk.android.library.model.entity.ProviderConfiguration;
 import com.mirovel.mobile.sdk.android.library.model.entity.DiscoveryConfiguration;
@@ -35,16 +35,16 @@ import retrofit.client.Response;
 import retrofit.http.GET;
 import retrofit.http.Path;
 
-import unnamed.u2b4;
-import unnamed.u2ee;
+import unnamed.Storage;
+import unnamed.HttpClient;
 
 public final class JoseObjectManager {
 
     public JoseObjectManager(MirovelClientConfigModel configModel, Context context) {
-        this.storage = new u2b4(context, decode((short) 206, (byte) -ENCODED[205], (byte) ENCODED[64]));
+        this.storage = new Storage(context, decode((short) 206, (byte) -ENCODED[205], (byte) ENCODED[64]));
         this.configModel = configModel;
         this.context = context;
-        jwksService = com.mirovel.mobile.sdk.android.library.handlers.u141d.getJwksAdapter(configModel, u2ee.getClient()).create(JoseObjectManager.JwksService.class);
+        jwksService = com.mirovel.mobile.sdk.android.library.handlers.RestAdapters.getJwksAdapter(configModel, HttpClient.getClient()).create(JoseObjectManager.JwksService.class);
     }
 
     public final void update(DiscoveryConfiguration clientResponse) {
@@ -64,7 +64,7 @@ public final class JoseObjectManager {
         return clientData;
     }
 
-    public final JOSEObject parse(String value, final u2bb handler) {
+    public final JOSEObject parse(String value, final VerificationHandler handler) {
         try {
             return JWSObject.parse(value, new JOSEObjectHandler<JOSEObject>() {
                 private static final byte[] data = {27, -40, 114, -14, 44, -8, 18, 10, -6, 7, -12, 2,
@@ -86,7 +86,7 @@ public final class JoseObjectManager {
                         return jwsObject;
                     } else {
                         // The stored key did not verify the object, so fetch the current key set and retry
-                        jwksService.requestJwks(u141d.getRegistration().getCredentials().getClientId(), new Callback<String>() {
+                        jwksService.requestJwks(MirovelSdk.getRegistration().getCredentials().getClientId(), new Callback<String>() {
                             private static final byte[] LOG_DATA = {14, -76, -100, -60, -27, -8, -3, 7, 1, 68, -84, 5, 79, -82, 13, -15, 2, 9, 4, -17, 17, 69, -74, -13, 12, -8, 71, 12, -27, -8, -3, 7, 1, 68, -84, 5, 79, -80, 15, -17, -1, 14, 69, -74, -13, 12, -8, 83, -79, 13, -8, 5, 2, -17, 72, 12, -33, 11, -9, 37, -27, 33, -44, 1, 0, 9, 2, -17, 39, -34, 11, -1, -7};
                             private static int logKey = 135;
 
@@ -370,7 +370,7 @@ public final class JoseObjectManager {
         }
     }
 
-    private final u2b4 storage;
+    private final Storage storage;
     private JwksService jwksService;
     private JWK signingKey;
     private final MirovelClientConfigModel configModel;
