@@ -10,6 +10,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData;
+
 /**
  * SharedPreferences view that stores every value, whatever its type, as a Gson-serialised
  * encrypted record string in the wrapped preferences. Keys stay in plain text, so contains() and
@@ -53,7 +55,7 @@ final class EncryptedPreferences implements SharedPreferences {
         }
 
         // Decryption failures reported as GeneralSecurityException fall back to defValue.
-        com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData encryptedValue = gson.fromJson(value, com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData.class);
+        EncryptedData encryptedValue = gson.fromJson(value, EncryptedData.class);
         return crypto.decryptString(encryptedValue, defValue);
     }
 
@@ -73,7 +75,7 @@ final class EncryptedPreferences implements SharedPreferences {
         }
         // The plaintext goes through Integer.parseInt, so text that is not a decimal int throws
         // NumberFormatException instead of returning defValue.
-        com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData encryptedValue = gson.fromJson(value, com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData.class);
+        EncryptedData encryptedValue = gson.fromJson(value, EncryptedData.class);
         return crypto.decryptInt(encryptedValue, defValue);
     }
 
@@ -83,7 +85,7 @@ final class EncryptedPreferences implements SharedPreferences {
         if (value == null) {
             return defValue;
         }
-        com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData encryptedValue = gson.fromJson(value, com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData.class);
+        EncryptedData encryptedValue = gson.fromJson(value, EncryptedData.class);
         return crypto.decryptLong(encryptedValue, defValue);
     }
 
@@ -93,7 +95,7 @@ final class EncryptedPreferences implements SharedPreferences {
         if (value == null) {
             return defValue;
         }
-        com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData encryptedValue = gson.fromJson(value, com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData.class);
+        EncryptedData encryptedValue = gson.fromJson(value, EncryptedData.class);
         return crypto.decryptFloat(encryptedValue, defValue);
     }
 
@@ -103,7 +105,7 @@ final class EncryptedPreferences implements SharedPreferences {
         if (value == null) {
             return defValue;
         }
-        com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData encryptedValue = gson.fromJson(value, com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData.class);
+        EncryptedData encryptedValue = gson.fromJson(value, EncryptedData.class);
         // Any plaintext other than "true", ignoring case, reads as false rather than defValue.
         return crypto.decryptBoolean(encryptedValue, defValue);
     }

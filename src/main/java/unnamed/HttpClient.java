@@ -2,6 +2,10 @@ package unnamed;
 
 import android.content.Context;
 
+import com.mirovel.mobile.sdk.android.library.interceptor.EncryptionSwitch;
+import com.mirovel.mobile.sdk.android.library.interceptor.ErrorResponseInterceptor;
+import com.mirovel.mobile.sdk.android.library.interceptor.ReflectiveInterceptor;
+import com.mirovel.mobile.sdk.android.library.interceptor.RetryRequestInterceptor;
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
 import com.squareup.okhttp.Interceptor;
 
@@ -99,16 +103,16 @@ public final class HttpClient {
             throw rethrow(e.getCause());
         }
         if (ubsrOn) {
-            clientFactory.addInterceptor(new com.mirovel.mobile.sdk.android.library.interceptor.ReflectiveInterceptor());
+            clientFactory.addInterceptor(new ReflectiveInterceptor());
         }
 
-        com.mirovel.mobile.sdk.android.library.interceptor.EncryptionSwitch interceptorHelper =
-                new com.mirovel.mobile.sdk.android.library.interceptor.EncryptionSwitch(context);
+        EncryptionSwitch interceptorHelper =
+                new EncryptionSwitch(context);
         // Exactly one of RetryRequestInterceptor or ErrorResponseInterceptor is added, always last.
         if (interceptorHelper.isEnabled()) {
-            clientFactory.addInterceptor(new com.mirovel.mobile.sdk.android.library.interceptor.RetryRequestInterceptor(configModel));
+            clientFactory.addInterceptor(new RetryRequestInterceptor(configModel));
         } else {
-            clientFactory.addInterceptor(new com.mirovel.mobile.sdk.android.library.interceptor.ErrorResponseInterceptor(configModel, interceptorHelper));
+            clientFactory.addInterceptor(new ErrorResponseInterceptor(configModel, interceptorHelper));
         }
 
 

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
+import com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData;
 
 import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
@@ -33,7 +34,7 @@ final class PreferencesCrypto {
         this.context = context;
     }
 
-    public final com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData encrypt(String value) throws GeneralSecurityException {
+    public final EncryptedData encrypt(String value) throws GeneralSecurityException {
         try {
             byte[] valueAsBytes = toBytes(value);
 
@@ -87,14 +88,14 @@ final class PreferencesCrypto {
 
             // The record holds ciphertext, IV, salt and iteration count, which is everything
             // decryptValue needs besides keyMaterial().
-            return new com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData(encrypted, ivSpec.getIV(), salt, iterationCount);
+            return new EncryptedData(encrypted, ivSpec.getIV(), salt, iterationCount);
         } catch (Throwable thrown) {
             // Rethrows the original exception unchanged rather than wrapped.
             throw sneakyThrow(thrown);
         }
     }
 
-    public final String decryptString(com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData model, String defValue) {
+    public final String decryptString(EncryptedData model, String defValue) {
         try {
             // Only GeneralSecurityException becomes defValue; other failures propagate.
             return decryptValue(model);
@@ -103,7 +104,7 @@ final class PreferencesCrypto {
         }
     }
 
-    public final int decryptInt(com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData model, int defValue) {
+    public final int decryptInt(EncryptedData model, int defValue) {
         try {
             return Integer.parseInt(decryptValue(model));
         } catch (GeneralSecurityException e) {
@@ -111,7 +112,7 @@ final class PreferencesCrypto {
         }
     }
 
-    public final long decryptLong(com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData model, long defValue) {
+    public final long decryptLong(EncryptedData model, long defValue) {
         try {
             return Long.parseLong(decryptValue(model));
         } catch (GeneralSecurityException e) {
@@ -119,7 +120,7 @@ final class PreferencesCrypto {
         }
     }
 
-    public final float decryptFloat(com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData model, float defValue) {
+    public final float decryptFloat(EncryptedData model, float defValue) {
         try {
             return Float.parseFloat(decryptValue(model));
         } catch (GeneralSecurityException e) {
@@ -127,7 +128,7 @@ final class PreferencesCrypto {
         }
     }
 
-    public final boolean decryptBoolean(com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData model, boolean defValue) {
+    public final boolean decryptBoolean(EncryptedData model, boolean defValue) {
         try {
             return Boolean.parseBoolean(decryptValue(model));
         } catch (GeneralSecurityException e) {
@@ -135,7 +136,7 @@ final class PreferencesCrypto {
         }
     }
 
-    private String decryptValue(com.mirovel.mobile.sdk.android.library.model.entity.EncryptedData model) throws GeneralSecurityException {
+    private String decryptValue(EncryptedData model) throws GeneralSecurityException {
         try {
             char[] keyMaterial = keyMaterial();
             byte[] salt = model.getSalt();

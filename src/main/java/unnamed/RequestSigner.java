@@ -11,6 +11,8 @@ import java.security.GeneralSecurityException;
 
 import javax.crypto.spec.SecretKeySpec;
 
+import com.mirovel.mobile.sdk.android.library.model.MirovelSdk;
+
 public final class RequestSigner {
     private final String endpoint;
     private final PayloadCipher crypto;
@@ -29,7 +31,7 @@ public final class RequestSigner {
         EncryptedPayload payload = PayloadCipher.encrypt(this.codec.encodeRequest(request), secretKeySpec());
         return (new Request.Builder()).url(this.endpoint + decode((byte) ENCODED[5], (byte) -ENCODED[103], (byte) ENCODED[9]))
                 .addHeader(decode((byte) 41, 44, (byte) ENCODED[44]),
-                        com.mirovel.mobile.sdk.android.library.model.MirovelSdk.getSession().getSessionId())
+                        MirovelSdk.getSession().getSessionId())
                 .addHeader(decode((byte) 41, (byte) ENCODED[14], (byte) ENCODED[22]), payload.getIvHeader())
                 .post(RequestBody.create(MediaType.parse(decode((byte) 50, (byte) ENCODED[5], (byte) ENCODED[8])), payload.getData()))
                 .build();
@@ -42,11 +44,11 @@ public final class RequestSigner {
     }
 
     private static SecretKeySpec secretKeySpec() throws GeneralSecurityException {
-        if (com.mirovel.mobile.sdk.android.library.model.MirovelSdk.getSession().hasNoKey()) {
+        if (MirovelSdk.getSession().hasNoKey()) {
             throw new GeneralSecurityException(decode((byte) -ENCODED[57], 74, (byte) ENCODED[5]));
         } else {
-            return KeySpecs.createKeySpec(new BigInteger(com.mirovel.mobile.sdk.android.library.model.MirovelSdk.getSession().getSecret()),
-                    com.mirovel.mobile.sdk.android.library.model.MirovelSdk.getSession().getSessionId());
+            return KeySpecs.createKeySpec(new BigInteger(MirovelSdk.getSession().getSecret()),
+                    MirovelSdk.getSession().getSessionId());
         }
     }
 

@@ -1,5 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
+import com.mirovel.mobile.sdk.android.library.handlers.ClientConfigHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.RestAdapters;
 import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
 import com.mirovel.mobile.sdk.android.library.model.entity.ClientConfig;
 import com.mirovel.mobile.sdk.android.library.model.entity.ClientConfigResponse;
@@ -16,11 +18,11 @@ import unnamed.HttpClient;
 
 public final class ClientConfigFetcher {
     public ClientConfigFetcher(MirovelClientConfigModel configModel, ClientRegistration dataProvider) {
-        this.dcrService = com.mirovel.mobile.sdk.android.library.handlers.RestAdapters.getDcrAdapter(configModel, HttpClient.getClient()).create(DcrService.class);
+        this.dcrService = RestAdapters.getDcrAdapter(configModel, HttpClient.getClient()).create(DcrService.class);
         this.dataProvider = dataProvider;
     }
 
-    public final void fetchClientConfig(final com.mirovel.mobile.sdk.android.library.handlers.ClientConfigHandler clientConfigHandler) {
+    public final void fetchClientConfig(final ClientConfigHandler clientConfigHandler) {
         ClientCredentials endpoint = this.dataProvider.getCredentials();
         String authorization = (new AuthorizationHeader()).setPrefix(endpoint.getClientId()).setSuffix(endpoint.getClientSecret()).build();
         this.dcrService.getClientConfig(authorization, endpoint.getClientId(), new Callback<ClientConfigResponse>() {

@@ -2,6 +2,8 @@ package com.mirovel.mobile.sdk.android.library.model;
 
 import android.content.Context;
 
+import com.mirovel.mobile.sdk.android.library.handlers.RegistrationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.RestAdapters;
 import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
 import com.mirovel.mobile.sdk.android.library.model.entity.DiscoveryConfiguration;
 
@@ -30,7 +32,7 @@ public final class ClientRegistration {
     public ClientRegistration(MirovelClientConfigModel configModel, Context context, JoseObjectManager joseObjectManager) {
         this.configModel = configModel;
         this.joseObjectManager = joseObjectManager;
-        this.registrationService = com.mirovel.mobile.sdk.android.library.handlers.RestAdapters.getDcrAdapter(configModel, HttpClient.getClient())
+        this.registrationService = RestAdapters.getDcrAdapter(configModel, HttpClient.getClient())
                 .create(RegistrationService.class);
         this.storage = new Storage(context, "client_registration");
     }
@@ -40,7 +42,7 @@ public final class ClientRegistration {
         return !storage.contains(CLIENT_ID) || !storage.contains(CLIENT_SECRET);
     }
 
-    public final void register(final com.mirovel.mobile.sdk.android.library.handlers.RegistrationHandler handler) {
+    public final void register(final RegistrationHandler handler) {
         registrationService.register(configModel.getAppIdentifier(), configModel.getAppPlatform(), configModel.getAppVersion(),
                 configModel.getDeviceName(), new Callback<DiscoveryConfiguration>() {
             @Override

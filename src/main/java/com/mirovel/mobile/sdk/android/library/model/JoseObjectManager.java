@@ -18,6 +18,7 @@ import com.nimbusds.jose.jwk.JWK;
 import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.jose.jwk.KeyUse;
 import com.nimbusds.jose.jwk.RSAKey;
+import com.mirovel.mobile.sdk.android.library.handlers.RestAdapters;
 import com.mirovel.mobile.sdk.android.library.handlers.VerificationHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.ProviderConfigurationConverter;
 import com.mirovel.mobile.sdk.android.library.model.entity.ProviderConfiguration;
@@ -44,7 +45,7 @@ public final class JoseObjectManager {
         this.storage = new Storage(context, decode((short) 206, (byte) -ENCODED[205], (byte) ENCODED[64]));
         this.configModel = configModel;
         this.context = context;
-        jwksService = com.mirovel.mobile.sdk.android.library.handlers.RestAdapters.getJwksAdapter(configModel, HttpClient.getClient()).create(JoseObjectManager.JwksService.class);
+        jwksService = RestAdapters.getJwksAdapter(configModel, HttpClient.getClient()).create(JoseObjectManager.JwksService.class);
     }
 
     public final void update(DiscoveryConfiguration clientResponse) {

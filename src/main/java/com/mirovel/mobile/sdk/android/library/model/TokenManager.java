@@ -4,12 +4,18 @@ import android.content.Context;
 import android.util.Log;
 
 import com.nimbusds.jose.JOSEObject;
+import com.mirovel.mobile.sdk.android.library.handlers.RegistrationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.RestAdapters;
+import com.mirovel.mobile.sdk.android.library.handlers.Scope;
 import com.mirovel.mobile.sdk.android.library.handlers.StorageHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.RevokeHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.ReadTokensHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.TokenRequestHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.VerificationHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.ClientCredentials;
 import com.mirovel.mobile.sdk.android.library.model.entity.OAuthError;
+import com.mirovel.mobile.sdk.android.library.model.entity.StringTriple;
+import com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -46,7 +52,7 @@ public final class TokenManager {
 			48, -3, -18, 5, 0, 1, -4};
 	private static int offset = 20;
 
-	com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse token;
+	TokenResponse token;
 
 	/**
 	 * Access token
@@ -110,7 +116,7 @@ public final class TokenManager {
 		this.context = context;
 
 		// initialize Token service
-		this.tokenService = com.mirovel.mobile.sdk.android.library.handlers.RestAdapters.getRestAdapter(configModel, HttpClient.getClient())
+		this.tokenService = RestAdapters.getRestAdapter(configModel, HttpClient.getClient())
 				.create(TokenService.class);
 
 		// initialize new storage
@@ -126,16 +132,16 @@ public final class TokenManager {
 	 * header
 	 * @param requestHandler Callback for handling the result
 	 */
-	public final void requestTokenWithCode(final com.mirovel.mobile.sdk.android.library.model.entity.StringTriple coreParameters, final ClientCredentials authParameters, final TokenRequestHandler requestHandler) {
+	public final void requestTokenWithCode(final StringTriple coreParameters, final ClientCredentials authParameters, final TokenRequestHandler requestHandler) {
 		// get the client credentials from authentication
 		final String authorizationHeader = new AuthorizationHeader().setPrefix(authParameters.getClientId())
 				.setSuffix(authParameters.getClientSecret())
 				.build();
 
 		// request token with code
-		this.tokenService.requestToken(authorizationHeader, coreParameters.getFirst(), coreParameters.getThird(), coreParameters.getSecond(), new Callback<com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse>() {
+		this.tokenService.requestToken(authorizationHeader, coreParameters.getFirst(), coreParameters.getThird(), coreParameters.getSecond(), new Callback<TokenResponse>() {
 			@Override
-			public final void success(final com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse token, final Response response) {
+			public final void success(final TokenResponse token, final Response response) {
 				// if success, save token.
 				TokenManager.this.token = token;
 
@@ -144,26 +150,26 @@ public final class TokenManager {
 					// The handler is notified from inside these callbacks before the id token is
 					// stripped, so it still sees the token with its id token. Both outcomes then
 					// rebuild the token with the fifth field set to null.
-					final JOSEObject object = TokenManager.this.jwtProcessor.parse(TokenManager.this.token.getIdToken(), new com.mirovel.mobile.sdk.android.library.handlers.VerificationHandler() {
+					final JOSEObject object = TokenManager.this.jwtProcessor.parse(TokenManager.this.token.getIdToken(), new VerificationHandler() {
 						@Override
 						public void onSuccess() {
 							// success, wrap up this request
-							((TokenRequestHandler) requestHandler).requestSuccess();
+							requestHandler.requestSuccess();
 
 							// remove the id token from the authorization
 							// response
-							TokenManager.this.token = new com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse(TokenManager.this.token.getTokenType(), TokenManager.this.token.getAccessToken(), TokenManager.this.token.getRefreshToken(),
+							TokenManager.this.token = new TokenResponse(TokenManager.this.token.getTokenType(), TokenManager.this.token.getAccessToken(), TokenManager.this.token.getRefreshToken(),
 									TokenManager.this.token.getExpiresIn(), null);
 						}
 
 						@Override
 						public void onFailure() {
 							// error, wrap up this request
-							((TokenRequestHandler) requestHandler).requestError();
+							requestHandler.requestError();
 
 							// remove the id token from the authorization
 							// response
-							TokenManager.this.token = new com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse(TokenManager.this.token.getTokenType(), TokenManager.this.token.getAccessToken(), TokenManager.this.token.getRefreshToken(),
+							TokenManager.this.token = new TokenResponse(TokenManager.this.token.getTokenType(), TokenManager.this.token.getAccessToken(), TokenManager.this.token.getRefreshToken(),
 									TokenManager.this.token.getExpiresIn(), null);
 						}
 					});
@@ -174,13 +180,13 @@ public final class TokenManager {
 					// hand the object to the processor
 					TokenManager.this.jwtProcessor.storeObject(object);
 				} else {
-					((TokenRequestHandler) requestHandler).requestSuccess();
+					requestHandler.requestSuccess();
 				}
 			}
 
 			@Override
 			public final void failure(final RetrofitError retrofitError) {
-				TokenManager.this.requestFailure(retrofitError, (TokenRequestHandler) requestHandler);
+				TokenManager.this.requestFailure(retrofitError, requestHandler);
 			}
 		});
 	}
@@ -199,12 +205,12 @@ public final class TokenManager {
 
 		// This needs a non-null token, because its ˎ() value is sent as the refresh_token field.
 		// Calling it with no token throws NullPointerException before any request is made.
-		this.tokenService.requestToken(authorizationHeader, grantType, this.token.getRefreshToken(), new Callback<com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse>() {
+		this.tokenService.requestToken(authorizationHeader, grantType, this.token.getRefreshToken(), new Callback<TokenResponse>() {
 			@Override
-			public final void success(final com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse token, final Response response) {
+			public final void success(final TokenResponse token, final Response response) {
 				MirovelSdk.getTokenManager().resetPinFailures();
 				TokenManager.this.token = token;
-				((TokenRequestHandler) requestHandler).requestSuccess();
+				requestHandler.requestSuccess();
 			}
 
 			@Override
@@ -212,7 +218,7 @@ public final class TokenManager {
 				// invalidate the token
 				TokenManager.this.token = null;
 
-				TokenManager.this.requestFailure(retrofitError, (TokenRequestHandler) requestHandler);
+				TokenManager.this.requestFailure(retrofitError, requestHandler);
 			}
 		});
 	}
@@ -240,12 +246,12 @@ public final class TokenManager {
 
 			@Override
 			public final void success(final Response jsonObject, final Response response) {
-				((RevokeHandler) requestHandler).requestSuccess();
+				requestHandler.requestSuccess();
 			}
 
 			@Override
 			public final void failure(final RetrofitError retrofitError) {
-				((RevokeHandler) requestHandler).requestSuccess();
+				requestHandler.requestSuccess();
 			}
 		});
 	}
@@ -282,12 +288,12 @@ public final class TokenManager {
 		this.tokenService.requestRevoke(authorizationHeader, accessToken, tokenType, new Callback<Response>() {
 			@Override
 			public final void success(final Response jsonObject, final Response response) {
-				((RevokeHandler) requestHandler).requestSuccess();
+				requestHandler.requestSuccess();
 			}
 
 			@Override
 			public final void failure(final RetrofitError retrofitError) {
-				((RevokeHandler) requestHandler).requestError();
+				requestHandler.requestError();
 			}
 		});
 	}
@@ -302,7 +308,7 @@ public final class TokenManager {
 
 		// The token is replaced, not changed in place. Only the third field, the refresh token
 		// value, becomes null.
-		this.token = new com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse(this.token.getTokenType(), this.token.getAccessToken(), null, this.token.getExpiresIn(), this.token.getIdToken());
+		this.token = new TokenResponse(this.token.getTokenType(), this.token.getAccessToken(), null, this.token.getExpiresIn(), this.token.getIdToken());
 	}
 
 	/**
@@ -367,8 +373,8 @@ public final class TokenManager {
 			// Any exception from the store goes to readException, and readSuccess is not called
 			// then. The refresh token read is held for refreshAccessToken.
 			final String refreshToken = accountStore.readSecret(pinCode);
-			this.token = this.token == null ? new com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse(null, null, refreshToken, 0, null)
-					: new com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse(this.token.getTokenType(), this.token.getAccessToken(), refreshToken, this.token.getExpiresIn(), this.token.getIdToken());
+			this.token = this.token == null ? new TokenResponse(null, null, refreshToken, 0, null)
+					: new TokenResponse(this.token.getTokenType(), this.token.getAccessToken(), refreshToken, this.token.getExpiresIn(), this.token.getIdToken());
 			readTokenHandler.readSuccess(refreshToken);
 		} catch (final Exception e) {
 			readTokenHandler.readException(e);
@@ -440,7 +446,7 @@ public final class TokenManager {
 	}
 
 	/** Client token response */
-	private com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse clientToken;
+	private TokenResponse clientToken;
 
 	/**
 	 * Request client token
@@ -457,7 +463,7 @@ public final class TokenManager {
 			// When ˋ() is true, the client is registered first and the fetch runs from
 			// registrationSuccess. Every registration error goes to the handler, and no token is
 			// fetched.
-			MirovelSdk.getRegistration().register(new com.mirovel.mobile.sdk.android.library.handlers.RegistrationHandler() {
+			MirovelSdk.getRegistration().register(new RegistrationHandler() {
 				@Override
 				public final void registrationSuccess() {
 					TokenManager.this.fetchClientToken(grantType, requestedScope, credentialsHandler);
@@ -495,12 +501,12 @@ public final class TokenManager {
 	private void fetchClientToken(final String grantType, final String[] requestedScope, final TokenRequestHandler credentialsHandler) {
 		final ClientCredentials credentialStore = MirovelSdk.getRegistration().getCredentials();
 		final String authorizationHeader = new AuthorizationHeader().setPrefix(credentialStore.getClientId()).setSuffix(credentialStore.getClientSecret()).build();
-		final String scope = com.mirovel.mobile.sdk.android.library.handlers.Scope.join(requestedScope);
+		final String scope = Scope.join(requestedScope);
 
-		this.tokenService.requestClientToken(authorizationHeader, grantType, scope, new Callback<com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse>() {
+		this.tokenService.requestClientToken(authorizationHeader, grantType, scope, new Callback<TokenResponse>() {
 
 			@Override
-			public final void success(final com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse token, final Response response) {
+			public final void success(final TokenResponse token, final Response response) {
 				// The client token is replaced only on success. A failed request leaves the
 				// previous client token in place.
 				TokenManager.this.clientToken = token;
@@ -619,7 +625,7 @@ public final class TokenManager {
 		@POST("/oauth/token")
 		@FormUrlEncoded
 		void requestClientToken(@retrofit.http.Header("Authorization") String token, @Field("grant_type") String grantType, @Field("scope") String scope,
-				Callback<com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse> authorizationTokenCallback);
+				Callback<TokenResponse> authorizationTokenCallback);
 
 	}
 
