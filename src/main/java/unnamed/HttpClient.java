@@ -66,7 +66,7 @@ public final class HttpClient {
         // read.
         int httpClientTimeout = configModel.getHttpClientTimeout() > 0 ? configModel.getHttpClientTimeout() : 60000;
 
-        HttpClientBuilder clientFactory = new HttpClientBuilder();
+        HttpClientBuilder clientBuilder = new HttpClientBuilder();
 
         // The settings object and the debug interceptor are resolved by name at runtime
         Object settings;
@@ -93,7 +93,7 @@ public final class HttpClient {
             } catch (Throwable e) {
                 throw rethrow(e.getCause());
             }
-            clientFactory.addInterceptor(interceptor);
+            clientBuilder.addInterceptor(interceptor);
         }
 
         boolean ubsrOn;
@@ -103,23 +103,22 @@ public final class HttpClient {
             throw rethrow(e.getCause());
         }
         if (ubsrOn) {
-            clientFactory.addInterceptor(new ReflectiveInterceptor());
+            clientBuilder.addInterceptor(new ReflectiveInterceptor());
         }
 
-        EncryptionSwitch interceptorHelper =
-                new EncryptionSwitch(context);
+        EncryptionSwitch encryptionSwitch = new EncryptionSwitch(context);
         // Exactly one of RetryRequestInterceptor or ErrorResponseInterceptor is added, always last.
-        if (interceptorHelper.isEnabled()) {
-            clientFactory.addInterceptor(new RetryRequestInterceptor(configModel));
+        if (encryptionSwitch.isEnabled()) {
+            clientBuilder.addInterceptor(new RetryRequestInterceptor(configModel));
         } else {
-            clientFactory.addInterceptor(new ErrorResponseInterceptor(configModel, interceptorHelper));
+            clientBuilder.addInterceptor(new ErrorResponseInterceptor(configModel, encryptionSwitch));
         }
 
 
         // Certificate pinning runs last. Any failure, including a hash mismatch, is wrapped in
         // SecurityException and aborts construction.
         try {
-            this.client = clientFactory
+            this.client = clientBuilder
                     .connectTimeout(httpClientTimeout)
                     .readTimeout(httpClientTimeout)
                     .cookieHandler(CookieHandler.getDefault())

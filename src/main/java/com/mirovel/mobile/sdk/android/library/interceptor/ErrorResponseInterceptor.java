@@ -15,19 +15,19 @@ public final class ErrorResponseInterceptor implements Interceptor {
 
 	private final MirovelClientConfigModel configModel;
 	private final Gson gson = new Gson();
-	private final EncryptionSwitch handler;
+	private final EncryptionSwitch encryptionSwitch;
 	private static final byte[] encodedBytes = {34, -122, -65, 114, -3, 3, 3};
 
-	public ErrorResponseInterceptor(MirovelClientConfigModel configModel, EncryptionSwitch interceptor) {
+	public ErrorResponseInterceptor(MirovelClientConfigModel configModel, EncryptionSwitch encryptionSwitch) {
 		this.configModel = configModel;
-		this.handler = interceptor;
+		this.encryptionSwitch = encryptionSwitch;
 	}
 
 	@Override
 	public final Response intercept(Chain chain) throws IOException {
 		// While this flag holds, the call goes straight to the retry path without a plain attempt
 		// first.
-		if(handler.isEnabled()) {
+		if(encryptionSwitch.isEnabled()) {
 			return new RetryRequestInterceptor(this.configModel).intercept(chain);
 		}
 
@@ -67,10 +67,10 @@ public final class ErrorResponseInterceptor implements Interceptor {
 			}
 		}
 
-		// On a match the handler is told, and the request is resent through a fresh
+		// On a match the encrypted transport is turned on, and the request is resent through a fresh
 		// RetryRequestInterceptor whose counter starts at zero.
 		if(matchesErrorCode) {
-			this.handler.enable();
+			this.encryptionSwitch.enable();
 			return new RetryRequestInterceptor(this.configModel).intercept(chain);
 		}
 

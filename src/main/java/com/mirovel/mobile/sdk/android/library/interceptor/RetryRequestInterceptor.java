@@ -18,13 +18,13 @@ import unnamed.SessionKeyAgreement;
 public final class RetryRequestInterceptor implements Interceptor {
 	
 	private int retryCount = 0;
-	private final RequestSigner baseUrlHandler;
-	private final SessionKeyAgreement requestSigner;
+	private final RequestSigner requestSigner;
+	private final SessionKeyAgreement keyAgreement;
 	private static final byte[] encodedBytes = {10, -45, -86, 4, -23, -4, 1, 11, 5, 72, -80, 9, 83, -63, -8, 6, 4, -4, 11, 9, 10, 6, -15, 19, 73, -83, 18, -7, 16, 76, -62, 5, 2, -4, 10, -5, 14, 72, -69, -1, 12, -8, 21, -14, 3, 6, 1, 22, -13, 3, 7, 17, 47, -30, -27, 13, 2, 2, -1, 9, 64, -24, -41, -23, -4, 1, 11, 5, 72, -80, 9, 83, -63, -11, 17, 8, -15, 19, 73, -61, 69, -68, 11, -9, 14, -11, 15, 11, -6, 10};
 
 	public RetryRequestInterceptor(MirovelClientConfigModel configModel) {
-		this.requestSigner = new SessionKeyAgreement(configModel);
-		this.baseUrlHandler = new RequestSigner(configModel.getBaseUrl());
+		this.keyAgreement = new SessionKeyAgreement(configModel);
+		this.requestSigner = new RequestSigner(configModel.getBaseUrl());
 	}
 
 	@Override
@@ -33,7 +33,7 @@ public final class RetryRequestInterceptor implements Interceptor {
 		// flag holds.
 		if(MirovelSdk.getSession().hasNoKey()) {
 			++this.retryCount;
-			this.requestSigner.agree(chain);
+			this.keyAgreement.agree(chain);
 		}
 
 		return this.doIntercept(chain);
@@ -42,7 +42,7 @@ public final class RetryRequestInterceptor implements Interceptor {
 	private Response doIntercept(Chain chain) throws IOException {
 		try {
 			Request request = chain.request();
-			Request newRequest = this.baseUrlHandler.encrypt(request);
+			Request newRequest = this.requestSigner.encrypt(request);
 			Response response = chain.proceed(newRequest);
 
 			byte i = (byte)(encodedBytes[6]);
@@ -77,7 +77,7 @@ public final class RetryRequestInterceptor implements Interceptor {
 				// Success resets the counter. The response is mapped against the original request,
 				// not the rewritten one.
 				this.retryCount = 0;
-				return this.baseUrlHandler.decrypt(response, chain.request());
+				return this.requestSigner.decrypt(response, chain.request());
 			}
 		} catch (GeneralSecurityException e) {
 			// Wrapped because intercept may throw only IOException.

@@ -17,15 +17,15 @@ import unnamed.AuthorizationHeader;
 import unnamed.HttpClient;
 
 public final class ClientConfigFetcher {
-    public ClientConfigFetcher(MirovelClientConfigModel configModel, ClientRegistration dataProvider) {
+    public ClientConfigFetcher(MirovelClientConfigModel configModel, ClientRegistration registration) {
         this.dcrService = RestAdapters.getDcrAdapter(configModel, HttpClient.getClient()).create(DcrService.class);
-        this.dataProvider = dataProvider;
+        this.registration = registration;
     }
 
     public final void fetchClientConfig(final ClientConfigHandler clientConfigHandler) {
-        ClientCredentials endpoint = this.dataProvider.getCredentials();
-        String authorization = (new AuthorizationHeader()).setPrefix(endpoint.getClientId()).setSuffix(endpoint.getClientSecret()).build();
-        this.dcrService.getClientConfig(authorization, endpoint.getClientId(), new Callback<ClientConfigResponse>() {
+        ClientCredentials credentials = this.registration.getCredentials();
+        String authorization = (new AuthorizationHeader()).setPrefix(credentials.getClientId()).setSuffix(credentials.getClientSecret()).build();
+        this.dcrService.getClientConfig(authorization, credentials.getClientId(), new Callback<ClientConfigResponse>() {
             public final void success(ClientConfigResponse configResponse, Response response) {
                 ClientConfigFetcher.this.config = configResponse.getConfig();
                 clientConfigHandler.clientConfigSuccess();
@@ -44,7 +44,7 @@ public final class ClientConfigFetcher {
     public ClientConfigFetcher() {}
 
     private ClientConfig config;
-    private ClientRegistration dataProvider;
+    private ClientRegistration registration;
     private DcrService dcrService;
 
     interface DcrService {

@@ -22,6 +22,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 import retrofit.http.Field;
 import retrofit.http.FormUrlEncoded;
+import retrofit.http.Header;
 import retrofit.http.POST;
 
 import unnamed.CryptoUtils;
@@ -245,7 +246,7 @@ public final class TokenManager {
 		this.tokenService.requestRevokeClientTokens(authorizationHeader, decode(100, (byte) data[80], (byte) data[80]), new Callback<Response>() {
 
 			@Override
-			public final void success(final Response jsonObject, final Response response) {
+			public final void success(final Response result, final Response response) {
 				requestHandler.requestSuccess();
 			}
 
@@ -287,7 +288,7 @@ public final class TokenManager {
 
 		this.tokenService.requestRevoke(authorizationHeader, accessToken, tokenType, new Callback<Response>() {
 			@Override
-			public final void success(final Response jsonObject, final Response response) {
+			public final void success(final Response result, final Response response) {
 				requestHandler.requestSuccess();
 			}
 
@@ -499,8 +500,8 @@ public final class TokenManager {
 	 * @param requestedScope Aimed scope for the client token
 	 */
 	private void fetchClientToken(final String grantType, final String[] requestedScope, final TokenRequestHandler credentialsHandler) {
-		final ClientCredentials credentialStore = MirovelSdk.getRegistration().getCredentials();
-		final String authorizationHeader = new AuthorizationHeader().setPrefix(credentialStore.getClientId()).setSuffix(credentialStore.getClientSecret()).build();
+		final ClientCredentials credentials = MirovelSdk.getRegistration().getCredentials();
+		final String authorizationHeader = new AuthorizationHeader().setPrefix(credentials.getClientId()).setSuffix(credentials.getClientSecret()).build();
 		final String scope = Scope.join(requestedScope);
 
 		this.tokenService.requestClientToken(authorizationHeader, grantType, scope, new Callback<TokenResponse>() {
@@ -596,35 +597,35 @@ public final class TokenManager {
 		 */
 		@POST("/oauth/revoke")
 		@FormUrlEncoded
-		void requestRevoke(@retrofit.http.Header("Authorization") String token, @Field("token") String accesToken, @Field("token_type_hint") String tokenHintType,
-				Callback<Response> jsonObjectCallback);
+		void requestRevoke(@Header("Authorization") String token, @Field("token") String accesToken, @Field("token_type_hint") String tokenHintType,
+				Callback<Response> callback);
 
 		@POST("/oauth/revoke/client")
 		@FormUrlEncoded
-		void requestRevokeClientTokens(@retrofit.http.Header("Authorization") String token, @Field("dummy") String key, Callback<Response> jsonObjectCallback);
+		void requestRevokeClientTokens(@Header("Authorization") String token, @Field("dummy") String key, Callback<Response> callback);
 
 		/**
 		 * Request authorization token using refresh token
 		 */
 		@POST("/oauth/token")
 		@FormUrlEncoded
-		void requestToken(@retrofit.http.Header("Authorization") String token, @Field("grant_type") String grantType,
-				@Field("refresh_token") String refreshToken, Callback<com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse> authorizationTokenCallback);
+		void requestToken(@Header("Authorization") String token, @Field("grant_type") String grantType,
+				@Field("refresh_token") String refreshToken, Callback<TokenResponse> authorizationTokenCallback);
 
 		/**
 		 * Request authorization token using authorization code
 		 */
 		@POST("/oauth/token")
 		@FormUrlEncoded
-		void requestToken(@retrofit.http.Header("Authorization") String token, @Field("grant_type") String grantType, @Field("code") String tokenCode,
-				@Field("redirect_uri") String redirectUri, Callback<com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse> authorizationTokenCallback);
+		void requestToken(@Header("Authorization") String token, @Field("grant_type") String grantType, @Field("code") String tokenCode,
+				@Field("redirect_uri") String redirectUri, Callback<TokenResponse> authorizationTokenCallback);
 
 		/**
 		 * Request client token
 		 */
 		@POST("/oauth/token")
 		@FormUrlEncoded
-		void requestClientToken(@retrofit.http.Header("Authorization") String token, @Field("grant_type") String grantType, @Field("scope") String scope,
+		void requestClientToken(@Header("Authorization") String token, @Field("grant_type") String grantType, @Field("scope") String scope,
 				Callback<TokenResponse> authorizationTokenCallback);
 
 	}
