@@ -36,43 +36,43 @@ public class CryptoUtils {
         }
     }
 
-    public static String toHex(byte[] paramArray) {
-        char[] arrayOfChar = new char[] {
+    public static String toHex(byte[] bytes) {
+        char[] digits = new char[] {
                 '0', '1', '2', '3', '4', '5', '6', '7',
                 '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'
         };
-        char[] c = new char[(paramArray.length << 1)];
+        char[] c = new char[(bytes.length << 1)];
 
         int i = 0;
         while (true) {
-            if (i >= paramArray.length) {
+            if (i >= bytes.length) {
                 return new String(c);
             }
 
-            int temp = 0xFF & paramArray[i];
-            c[(i << 1)] = arrayOfChar[(temp >>> 4)];
-            c[((i << 1) + 1)] = arrayOfChar[(temp & 0xF)];
+            int temp = 0xFF & bytes[i];
+            c[(i << 1)] = digits[(temp >>> 4)];
+            c[((i << 1) + 1)] = digits[(temp & 0xF)];
             ++i;
         }
     }
 
     public static byte[] fromHex(String input) {
         int i = input.length();
-        byte[] arrayOfByte = new byte[i / 2];
+        byte[] bytes = new byte[i / 2];
 
         for (int index = 0; index < i; index += 2) {
-            arrayOfByte[index / 2] = (byte) (
+            bytes[index / 2] = (byte) (
                     (Character.digit(input.charAt(index), 16) << 4) + Character.digit(input.charAt(index + 1), 16));
         }
 
-        return arrayOfByte;
+        return bytes;
     }
 
-    public static byte[] encrypt(String paramString, byte[] arrayOfByte) throws GeneralSecurityException {
+    public static byte[] encrypt(String hexKey, byte[] data) throws GeneralSecurityException {
         try {
-            SecretKeySpec localSecretKeySpec = keySpec(paramString);
-            Cipher localCipher = cipher();
-            byte[] arrayOfByte1 = new byte[localCipher.getBlockSize()];
+            SecretKeySpec key = keySpec(hexKey);
+            Cipher cipher = cipher();
+            byte[] iv = new byte[cipher.getBlockSize()];
 
             Object randomSource;
             try {
@@ -87,25 +87,25 @@ public class CryptoUtils {
                 throw e.getCause();
             }
             // A random IV for each message, sent ahead of the ciphertext; decrypt reads it from there.
-            random.nextBytes(arrayOfByte1);
-            IvParameterSpec localIvParameterSpec = new IvParameterSpec(arrayOfByte1);
-            localCipher.init(1, localSecretKeySpec, localIvParameterSpec, random);
+            random.nextBytes(iv);
+            IvParameterSpec ivSpec = new IvParameterSpec(iv);
+            cipher.init(Cipher.ENCRYPT_MODE, key, ivSpec, random);
 
-            byte[] sealed = localCipher.doFinal(arrayOfByte);
-            byte[] result = Arrays.copyOf(arrayOfByte1, arrayOfByte1.length + sealed.length);
-            System.arraycopy(sealed, 0, result, arrayOfByte1.length, sealed.length);
+            byte[] sealed = cipher.doFinal(data);
+            byte[] result = Arrays.copyOf(iv, iv.length + sealed.length);
+            System.arraycopy(sealed, 0, result, iv.length, sealed.length);
             return result;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
     }
 
-    public static byte[] decrypt(String paramString, byte[] arrayOfByte) throws GeneralSecurityException {
+    public static byte[] decrypt(String hexKey, byte[] data) throws GeneralSecurityException {
         try {
-            SecretKeySpec localSecretKeySpec = keySpec(paramString);
-            Cipher localCipher = cipher();
-            byte[] arrayOfByte1 = Arrays.copyOf(arrayOfByte, localCipher.getBlockSize());
-            IvParameterSpec localIvParameterSpec = new IvParameterSpec(arrayOfByte1);
+            SecretKeySpec key = keySpec(hexKey);
+            Cipher cipher = cipher();
+            byte[] iv = Arrays.copyOf(data, cipher.getBlockSize());
+            IvParameterSpec ivSpec = new IvParameterSpec(iv);
 
             Object randomSource;
             try {
@@ -119,8 +119,8 @@ public class CryptoUtils {
             } catch (Throwable e) {
                 throw e.getCause();
             }
-            localCipher.init(2, localSecretKeySpec, localIvParameterSpec, random);
-            return localCipher.doFinal(arrayOfByte, arrayOfByte1.length, arrayOfByte.length - arrayOfByte1.length);
+            cipher.init(Cipher.DECRYPT_MODE, key, ivSpec, random);
+            return cipher.doFinal(data, iv.length, data.length - iv.length);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -172,14 +172,10 @@ public class CryptoUtils {
             messageDigest.update(input);
             byte[] digestedInput = messageDigest.digest();
 
-            StringBuilder
+            StringBuilder sb = new StringBuilder();
 
-                    sb = new StringBuilder();
-            byte[] digestBytes = digestedInput;
-            int length = digestedInput.length;
-
-            for(int i = 0; i < length; ++i) {
-                byte digestedByte = digestBytes[i];
+            for(int i = 0; i < digestedInput.length; ++i) {
+                byte digestedByte = digestedInput[i];
                 String digestedByteStr = Integer.toHexString(0xFF & digestedByte);
 
                 while(digestedByteStr.length() < 2) {
@@ -200,7 +196,7 @@ public class CryptoUtils {
 
     // Derives a key from the given characters with PBKDF2, salted with them and a stored random salt,
     // creating the salt on first use.
-    public static String deriveKey(char[] paramArrayOfChar, Context context) {
+    public static String deriveKey(char[] pin, Context context) {
         try {
             SharedPreferences prefs = SecurePreferences.open(context,
                     decode((byte) (offset + 2), (byte) ENCODED[8], (byte) ENCODED[64]));
@@ -221,7 +217,7 @@ public class CryptoUtils {
                     throw e.getCause();
                 }
 
-                key = new String(Base64.encode(saltedRandom, 2),
+                key = new String(Base64.encode(saltedRandom, Base64.NO_WRAP),
                         Charset.forName(decode((byte) 59, (short) 30, (byte) ENCODED[54])));
 
                 SharedPreferences.Editor editor = prefs.edit();
@@ -231,16 +227,16 @@ public class CryptoUtils {
             }
 
             char[] chars = key.toCharArray();
-            byte[] saltMixedInput = new byte[paramArrayOfChar.length + chars.length];
+            byte[] saltMixedInput = new byte[pin.length + chars.length];
 
-            for (int index = 0; index < paramArrayOfChar.length; ++index) {
-                saltMixedInput[index] = (byte) paramArrayOfChar[index];
+            for (int index = 0; index < pin.length; ++index) {
+                saltMixedInput[index] = (byte) pin[index];
             }
             for (int byteIndex = 0; byteIndex < chars.length; ++byteIndex) {
-                saltMixedInput[byteIndex + paramArrayOfChar.length] = (byte) chars[byteIndex];
+                saltMixedInput[byteIndex + pin.length] = (byte) chars[byteIndex];
             }
 
-            String result = toHex(u2bf.ˊ(paramArrayOfChar, saltMixedInput, 10000,
+            String result = toHex(u2bf.ˊ(pin, saltMixedInput, 10000,
                     decode((byte) ENCODED[31], (short) 50, (byte) ENCODED[17]), 256).getEncoded());
             wipeBytes(saltMixedInput);
             return result;

@@ -71,16 +71,15 @@ public final class EnvelopeCodec {
             }
             // Only the path, query and fragment are kept. Scheme, host and port are dropped.
             String url = buildPath(request.urlString());
-            RequestEnvelope ju2bd = new RequestEnvelope(
+            RequestEnvelope envelope = new RequestEnvelope(
                     url,
                     request.method(),
                     buildHeaders(request, body),
                     encodedContent,
                     randomString);
-            String json = gson.toJson(ju2bd);
-            return json;
-        } catch (Throwable undeclared$) {
-            throw rethrow(undeclared$);
+            return gson.toJson(envelope);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
     }
     //</editor-fold>
@@ -88,12 +87,12 @@ public final class EnvelopeCodec {
     /**
      * Builds the path of the route, with query and fragment if present
      *
-     * @param u the URL of the request
+     * @param url the URL of the request
      */
     //<editor-fold defaultstate="collapsed" desc="buildPath">
-    private String buildPath(String u) throws IOException {
+    private String buildPath(String url) throws IOException {
         try {
-            uri = new URI(u);
+            uri = new URI(url);
             // The raw forms keep escapes such as %26, so the server gets the parameters as sent.
             pathBuilder = new StringBuilder(uri.getRawPath());
             final String query = uri.getRawQuery();
@@ -144,8 +143,8 @@ public final class EnvelopeCodec {
      */
     //<editor-fold defaultstate="collapsed" desc="decodeResponse">
     public Response decodeResponse(String response, Request request) {
-        final ResponseEnvelope jResponse = gson.fromJson(response, ResponseEnvelope.class);
-        final Headers headers = Headers.of(jResponse.getHeaders());
+        final ResponseEnvelope envelope = gson.fromJson(response, ResponseEnvelope.class);
+        final Headers headers = Headers.of(envelope.getHeaders());
         String mediaType = headers.get(decode((byte) (STRING_TABLE[45] - 1), (byte) (STRING_TABLE[22] + 1), (byte) -STRING_TABLE[1]).intern());
         // An absent or empty media type falls back to a fixed default.
         if (null == mediaType || "".equals(mediaType)) {
@@ -153,22 +152,21 @@ public final class EnvelopeCodec {
         }
         ResponseBody body;
         // The body travels as Base64. An absent or empty value gives an empty body.
-        if (null == jResponse.getBody() || "".equals(jResponse.getBody())) {
+        if (null == envelope.getBody() || "".equals(envelope.getBody())) {
             body = ResponseBody.create(MediaType.parse(mediaType), "");
         } else {
-            body = ResponseBody.create(MediaType.parse(mediaType), Base64.decode(jResponse.getBody()));
+            body = ResponseBody.create(MediaType.parse(mediaType), Base64.decode(envelope.getBody()));
         }
         // The status message is always empty and the protocol is always HTTP/1.1. Only headers,
         // body and code come from the reply.
-        Response okResponse = new Response.Builder()
+        return new Response.Builder()
                 .headers(headers)
                 .body(body)
-                .code(jResponse.getCode())
+                .code(envelope.getCode())
                 .message("")
                 .request(request)
                 .protocol(Protocol.HTTP_1_1)
                 .build();
-        return okResponse;
     }
     //</editor-fold>
 

@@ -126,8 +126,8 @@ final public class PgpCrypto {
             }
             // The output is binary PGP, not ASCII armor.
             return byteArrayOutputStream.toByteArray();
-        } catch (Throwable undeclared$) {
-            throw rethrow(undeclared$);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
     }
     //</editor-fold>
