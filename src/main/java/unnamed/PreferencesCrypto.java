@@ -82,7 +82,7 @@ final class PreferencesCrypto {
             }
             IvParameterSpec ivSpec = new IvParameterSpec(iv);
             // Mode 1 is Cipher.ENCRYPT_MODE.
-            cipher.init(1, secretKey, ivSpec);
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
 
             byte[] encrypted = cipher.doFinal(valueAsBytes);
 
@@ -157,7 +157,7 @@ final class PreferencesCrypto {
             IvParameterSpec ivSpec = new IvParameterSpec(model.getIv());
             // Mode 2 is Cipher.DECRYPT_MODE. Salt, iterations and IV come from the record, not
             // from current settings.
-            cipher.init(2, secretKey, ivSpec);
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, ivSpec);
             byte[] value = cipher.doFinal(model.getValue());
 
             return fromBytes(value);

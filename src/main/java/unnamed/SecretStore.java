@@ -17,7 +17,6 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public final class SecretStore {
 
-    private final CryptoUtils util;
     private SecretKeyStore store = null;
     private Context context = null;
 
@@ -32,7 +31,6 @@ public final class SecretStore {
     public SecretStore(Context context) {
         store = new SecretKeyStore(context);
         this.context = context;
-        util = new CryptoUtils();
     }
 
     /**

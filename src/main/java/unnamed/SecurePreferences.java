@@ -24,8 +24,7 @@ public final class SecurePreferences {
             throw new IllegalStateException(decode(offset, offset, offset).intern());
         }
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences sharedPreferences = context.getSharedPreferences(sharedPreferencesName, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
         EncryptedPreferences encryptedPreferences = new EncryptedPreferences(sharedPreferences, cryptoHelper);
         // Runs on every open. A file without the marker is rewritten into encrypted records before
         // it is returned.

@@ -35,7 +35,7 @@ public final class Storage {
         if (isEncrypted) {
             preferences = SecurePreferences.open(context, sharedPreferencesName);
         } else {
-            preferences = context.getSharedPreferences(sharedPreferencesName, 0);
+            preferences = context.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
         }
     }
 
