@@ -100,7 +100,7 @@ public final class TokenManager {
 	 */
 	public final boolean isAuthenticated() {
 		// && binds tighter than ||, so this is true when the in-memory token has a refresh token
-		// value (ˎ) or, failing that, when storage reports stored tokens. Storage is read only
+		// value or, failing that, when storage reports stored tokens. Storage is read only
 		// when the first part is false.
 		return this.token != null
 				&& this.token.getRefreshToken() != null
@@ -150,7 +150,7 @@ public final class TokenManager {
 				if (TokenManager.this.token.getIdToken() != null) {
 					// The handler is notified from inside these callbacks before the id token is
 					// stripped, so it still sees the token with its id token. Both outcomes then
-					// rebuild the token with the fifth field set to null.
+					// rebuild the token with its id token set to null.
 					final JOSEObject object = TokenManager.this.jwtProcessor.parse(TokenManager.this.token.getIdToken(), new VerificationHandler() {
 						@Override
 						public void onSuccess() {
@@ -204,7 +204,7 @@ public final class TokenManager {
 				.setSuffix(clientCredentials.getClientSecret())
 				.build();
 
-		// This needs a non-null token, because its ˎ() value is sent as the refresh_token field.
+		// This needs a non-null token, because its refresh token is sent as the refresh_token field.
 		// Calling it with no token throws NullPointerException before any request is made.
 		this.tokenService.requestToken(authorizationHeader, grantType, this.token.getRefreshToken(), new Callback<TokenResponse>() {
 			@Override
@@ -461,7 +461,7 @@ public final class TokenManager {
 
 		// we need to make sure that we have valid authentication client
 		if (MirovelSdk.getRegistration().needsRegistration()) {
-			// When ˋ() is true, the client is registered first and the fetch runs from
+			// When needsRegistration() is true, the client is registered first and the fetch runs from
 			// registrationSuccess. Every registration error goes to the handler, and no token is
 			// fetched.
 			MirovelSdk.getRegistration().register(new RegistrationHandler() {
