@@ -326,8 +326,7 @@ public final class TokenManager {
 			this.resetPinFailures();
 		} catch (final Exception ex) {
 			String tag = decode((short) data[36], (byte) data[11], (byte) 38);
-			String message = ex.getMessage();
-			Log.e(tag, message, ex);
+			Log.e(tag, ex.getMessage(), ex);
 		}
 	}
 
@@ -354,8 +353,7 @@ public final class TokenManager {
 			handler.storageSuccess();
 		} catch (final Exception ex) {
 			String tag = decode((short) data[36], (byte) data[11], (byte) 38);
-			String message = ex.getMessage();
-			Log.e(tag, message, ex);
+			Log.e(tag, ex.getMessage(), ex);
 			handler.storageError();
 		}
 	}
@@ -396,8 +394,7 @@ public final class TokenManager {
 			return accountStore.exists();
 		} catch (final Exception ex) {
 			String tag = decode((short) data[36], (byte) data[11], (byte) 38);
-			String message = ex.getMessage();
-			Log.e(tag, message, ex);
+			Log.e(tag, ex.getMessage(), ex);
 
 			return false;
 		}
@@ -420,8 +417,7 @@ public final class TokenManager {
 			this.storage.putInt(pinKeyNumberOfFailures, pinFailures);
 		} catch (final Exception ex) {
 			String tag = decode((short) data[36], (byte) data[11], (byte) 38);
-			String message = ex.getMessage();
-			Log.e(tag, message, ex);
+			Log.e(tag, ex.getMessage(), ex);
 			return false;
 		}
 
@@ -441,8 +437,7 @@ public final class TokenManager {
 			this.storage.putInt(pinKeyNumberOfFailures, 0);
 		} catch (final Exception e) {
 			String tag = decode((short) data[36], (byte) data[11], (byte) 38);
-			String message = e.getMessage();
-			Log.e(tag, message, e);
+			Log.e(tag, e.getMessage(), e);
 		}
 	}
 
