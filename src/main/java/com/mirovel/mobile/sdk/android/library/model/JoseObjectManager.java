@@ -26,7 +26,6 @@ import com.mirovel.mobile.sdk.android.library.model.entity.DiscoveryConfiguratio
 
 import java.security.NoSuchAlgorithmException;
 import java.security.interfaces.ECPublicKey;
-import java.security.interfaces.RSAPublicKey;
 import java.security.spec.InvalidKeySpecException;
 import java.text.ParseException;
 
@@ -49,7 +48,6 @@ public final class JoseObjectManager {
     }
 
     public final void update(DiscoveryConfiguration clientResponse) {
-        new ProviderConfigurationConverter();
         this.storeClientData(ProviderConfigurationConverter.create(clientResponse));
     }
 
@@ -97,7 +95,6 @@ public final class JoseObjectManager {
                                     JWKSet keySet = JWKSet.parse(jwks);
                                     ProviderConfiguration storedData;
                                     if ((storedData = JoseObjectManager.this.getClientData()) != null) {
-                                        new ProviderConfigurationConverter();
                                         JoseObjectManager.this.storeClientData(ProviderConfigurationConverter.create(storedData, keySet));
                                     }
 
@@ -272,8 +269,7 @@ public final class JoseObjectManager {
 
     private static RSASSAVerifier createRsaVerifier(RSAKey jwk) {
         try {
-            RSAPublicKey key = jwk.toRSAPublicKey();
-            return new RSASSAVerifier(key);
+            return new RSASSAVerifier(jwk.toRSAPublicKey());
         } catch (NoSuchAlgorithmException e) {
             Log.d(decode((short) (-ENCODED[5]), (byte) (-ENCODED[212]), (byte) ENCODED[28]), decode((short) 125, (byte) ENCODED[10], (byte) ENCODED[208]), e);
         } catch (InvalidKeySpecException e) {
