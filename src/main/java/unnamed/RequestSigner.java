@@ -15,15 +15,11 @@ import com.mirovel.mobile.sdk.android.library.model.MirovelSdk;
 
 public final class RequestSigner {
     private final String endpoint;
-    private final PayloadCipher crypto;
-    private final KeySpecs keySpecs;
     private final EnvelopeCodec codec;
     private static final byte[] ENCODED = new byte[]{5, 103, -113, 55, -15, 0, 4, 3, 6, 2, -19, 11, -6, 1, 63, -54, -9, 11, -15, -7, 9, -4, 15, 1, -68, 14, 2, -13, 65, -71, 69, 2, -62, 8, -14, 0, 18, -6, 2, 56, -56, -19, 21, -5, 7, -13, 7, 2, 43, -34, -31, 9, -2, -2, -5, 5, 60, -38, -18, -14, 0, 10, -6, 1, 65, -28, -27, 43, -34, -31, 9, -2, -2, -5, 5, 60, -28, -45, -25, 13, -1, -10, 7, 69, -84, 5, 79, -67, -15, 13, 4, -19, 15, 69, -83, 14, 2, -15, 13, -15, 84, -75, 6, -20};
 
     public RequestSigner(String endpoint) {
         this.endpoint = endpoint;
-        this.crypto = new PayloadCipher();
-        this.keySpecs = new KeySpecs();
         this.codec = new EnvelopeCodec();
     }
 
